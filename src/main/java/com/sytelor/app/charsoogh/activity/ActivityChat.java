@@ -365,7 +365,6 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     } else {
                         cha_lav_empty_chat.setVisibility(View.GONE);
                         allItem.addAll(ac.data.messageLists);
-                        messageLists=ChatUtils.parseMessages(allItem, Integer.parseInt(new Session(ActivityChat.this).getUserId()));
                     }
                     if(ac.data.info!=null)
                     {
@@ -396,7 +395,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                         cha_rv_message_list.scrollToPosition(0);
                     } else {
                         try {
-                            adapter.replaceAll(messageLists);
+                            adapter.replaceAll(ChatUtils.parseMessages(allItem, Integer.parseInt(new Session(ActivityChat.this).getUserId())));
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }

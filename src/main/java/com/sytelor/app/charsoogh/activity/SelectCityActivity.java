@@ -154,9 +154,8 @@ public class SelectCityActivity extends BaseActivity implements OnCityRemovedLis
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 
         if (currentFragment instanceof CityFragment) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragmentContainer, new ProvinceFragment())
-                    .commit();
+            // CityFragment was added with addToBackStack too; popping it returns to the provinces.
+            super.onBackPressed();
         } else if (currentFragment instanceof SearchCityFragment) {
             // SearchCityFragment was added with addToBackStack, so the default back action pops to
             // the previous fragment.
@@ -184,10 +183,11 @@ public class SelectCityActivity extends BaseActivity implements OnCityRemovedLis
 
     @Override
     public void onCityRemoved(int cityId) {
-        // Fragments are looked up by tag. CityFragment takes priority when both are found.
+        // Fragments are looked up by tag. A found SearchCityFragment is the one showing, over a
+        // CityFragment kept on the back stack.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CityFragment");
         Fragment searchFragment = getSupportFragmentManager().findFragmentByTag("SearchCityFragment");
-        if (fragment instanceof CityFragment) {
+        if (fragment instanceof CityFragment && searchFragment == null) {
             CityFragment cityFragment = (CityFragment) fragment;
             cityFragment.removeCityCheckbox(cityId);
         } else if (searchFragment instanceof SearchCityFragment) {

@@ -788,7 +788,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onDeleteMessage() {
                     if (finalIsDeleteEnabled) {
                         // اگر در زمان مجاز هستیم، حذف پیام
-                        clicks.onClickDelete(item, position);
+                        clicks.onClickDelete(item, holder.getBindingAdapterPosition());
                     }
                 }
             });

@@ -194,12 +194,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
 
                     @Override
                     public void onDeleteChat() {
-                        clicks.onClickDeleteChat(chatList, position);
+                        clicks.onClickDeleteChat(chatList, holder.getBindingAdapterPosition());
                     }
 
                     @Override
                     public void onBlockUser() {
-                        clicks.onClickBlockChat(chatList, position);
+                        clicks.onClickBlockChat(chatList, holder.getBindingAdapterPosition());
                     }
 
                     @Override

@@ -136,7 +136,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
                 childCity.setSelected(isSelected);
                 if (isSelected) {
                     // When adding, the province is also recorded in `selectedProvinces`. Each
-                    // chip's removal callback clears only that district's model flag.
+                    // chip's removal callback clears that district's model flag and the province.
                     allSelected = true;
                     ((SelectCityActivity) this.context).selectedCities.put(childCity.getId(), childCity.getTitle());
                     ((SelectCityActivity) this.context).addChip(
@@ -144,11 +144,13 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
                             childCity.getTitle(),
                             () -> {
                                 childCity.setSelected(false);
+                                ((SelectCityActivity) this.context).selectedProvinces.remove(cities.get(0).getId());
                             }
                     );
                     ((SelectCityActivity) this.context).selectedProvinces.put(cities.get(0).getId(), cities.get(0).getTitle());
                 } else {
                     allSelected = false;
+                    ((SelectCityActivity) this.context).selectedProvinces.remove(cities.get(0).getId());
                     ((SelectCityActivity) this.context).selectedCities.remove(childCity.getId());
                     ((SelectCityActivity) this.context).removeChip(childCity.getTitle());
                 }

@@ -295,12 +295,11 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         }
                         if (data != null && checkArrayList(data.chatLists)) {
                             tv_not_chat.setVisibility(View.GONE);
-                            dataLast.addAll(data.chatLists);
                             Log.i("ppppppppppppp", "" + dataLast.size());
                         } else if (page == 0)
                             tv_not_chat.setVisibility(View.VISIBLE);
                         if (page == 0)
-                            makePaginate(data.chatLists);
+                            makePaginate(dataLast = data.chatLists);
                         else {
                             try {
                                 adapter.add(data.chatLists);

@@ -41,8 +41,8 @@ public class ProvinceFragment extends Fragment {
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     List<District> provinces = getProvinces();
-    // An "all" entry with id -1 and no children goes first, and a tap opens CityFragment for it
-    // like any province.
+    // An "all" entry with id -1 and no children goes first; ProvinceAdapter clears the filter on
+    // its tap instead of opening CityFragment.
     provinces.add(0, new District(-1, getString(R.string.all), new ArrayList<>()));
     ProvinceAdapter adapter = new ProvinceAdapter(getActivity(), provinces, district -> {
       // Handle click event on a province item, navigate to CityFragment

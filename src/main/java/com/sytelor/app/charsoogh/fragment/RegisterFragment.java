@@ -186,10 +186,14 @@ public class RegisterFragment extends Fragment {
             if (jsonObject.get("state").toString().equalsIgnoreCase("false"))
               ToastText(jsonObject.get("msg").toString());
             else {
-              // Sign-up started from a single-advertise screen just closes back to it, and that
-              // path does not write the session.
+              // Sign-up started from a single-advertise screen writes the session and just closes
+              // back to it.
               if (Helper.checkString(activity.fromActivity)) {
                 if (activity.fromActivity.equals(AllEnum.TypeOfActivity.ActivitySingleAdvertise.name())) {
+                  Session session = Session.getInstance(getActivity());
+                  session.setUserNumber(phone_et.getText().toString());
+                  session.setLogin(jsonObject.get("userId").toString());
+                  session.setUserEmail(email_et.getText().toString());
                   activity.finish();
                 } else {
                   ToastText(getString(R.string.registered_successfully));
