@@ -14,12 +14,20 @@ import android.widget.TextView;
 
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.activity.SplashActivity;
+import com.sytelor.app.charsoogh.utils.Session;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +80,43 @@ public abstract class AppTest {
         MainActivity main = follow(splash, MainActivity.class);
         waitFor("the home screen's ads", () -> texts(main.getWindow().getDecorView()).contains("آپارتمان ۸۰ متری نوساز"));
         return main;
+    }
+
+    /** Clicks what the user taps to reach the shown text: its nearest ancestor with a click listener. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Signs a new user up as RegisterFragment does: registerWithEmail to the server, then its Session calls. */
+    public static String signUp(String phone) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/api?app_version=v9").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("action=registerWithEmail&phone=" + phone + "&email=" + phone + "%40mail.com&password=123456").getBytes(StandardCharsets.UTF_8));
+            String userId = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("userId").toString();
+            Session session = Session.getInstance(RuntimeEnvironment.getApplication());
+            session.setUserNumber(phone);
+            session.setLogin(userId);
+            session.setUserEmail(phone + "@mail.com");
+            return userId;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Every shown text under the view, in order. */

@@ -750,14 +750,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             boolean isDeleteEnabled = false;
             try {
                 if (Helper.checkString(item.dateAndTime)) {
-                    // The minute-only pattern still accepts strings with seconds, because
-                    // parse(String) ignores trailing text. The seconds are dropped, so the window
-                    // can end up to 59 s earlier than expected.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     long messageTimeMillis = sdf.parse(item.dateAndTime).getTime();
                     long currentTimeMillis = System.currentTimeMillis();
-                    // Deleting is allowed for 60000 ms after the minute stamp. For example, a
-                    // message stamped 14:30 can be deleted until 14:31:00. Clock and parse use the
+                    // Deleting is allowed for 60000 ms after the stamp. Clock and parse use the
                     // device's default time zone.
                     isDeleteEnabled = (currentTimeMillis - messageTimeMillis) <= 60000; // 60 ثانیه
                 }
