@@ -1,7 +1,6 @@
 package com.sytelor.app.charsoogh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,13 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import ir.huri.jcal.JalaliCalendar;
@@ -83,7 +80,7 @@ public class ChatTest extends AppTest {
         ActivityChat open = follow(main, ActivityChat.class);
         waitFor("the messages", () -> open.adapter != null);
         assertEquals(4, open.adapter.getItemCount());
-        assertEquals(Arrays.asList("بله، موجود است"), row(open, 0).subList(0, 1));
+        assertEquals("بله، موجود است", row(open, 0).get(0));
         assertEquals(Arrays.asList(header(0)), row(open, 1));
         assertEquals("سلام، هنوز موجود است؟", row(open, 2).get(0));
         assertEquals(Arrays.asList(header(-DAY)), row(open, 3));
@@ -114,7 +111,6 @@ public class ChatTest extends AppTest {
         waitFor("the deletion", () -> open.adapter.getItemCount() == 5);
         assertEquals("قیمت نهایی چند است؟", row(open, 0).get(0));
         assertEquals("قیمت نهایی چند است؟", messages("1", open.chatId).getJSONObject(0).getString("content"));
-
     }
 
     @Test

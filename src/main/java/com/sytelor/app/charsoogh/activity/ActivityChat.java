@@ -1650,8 +1650,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                 InputStream inputStream = getContentResolver().openInputStream((Uri) image);
                 long sizeInBytes = inputStream.available();
                 inputStream.close();
-                long sizeInMB = sizeInBytes / (1024 * 1024);
-                return sizeInMB <= 2;
+                return sizeInBytes <= 2 * 1024 * 1024;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
