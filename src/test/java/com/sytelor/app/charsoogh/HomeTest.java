@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.sytelor.app.charsoogh.utils.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +70,8 @@ public class HomeTest extends AppTest {
 
         clickText(root, "شهر : همه");
         assertEquals(SelectCityActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.city_ll).performClick();
+        assertEquals(SelectCityActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         ViewGroup pager = (ViewGroup) ((ViewGroup) main.findViewById(R.id.slider)).getChildAt(0);
         pager.getChildAt(0).performClick();
@@ -75,27 +80,37 @@ public class HomeTest extends AppTest {
 
     @Test
     public void aSeenStoryTurnsGreyAndGoesAfterTheUnseenOnes() throws Exception {
-        MainActivity main = startApp();
+        startApp();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         View root = main.getWindow().getDecorView();
+        waitFor("the stories", () -> texts(root).contains("تخفیف ویژه"));
         clickText(root, "تخفیف ویژه");
         Intent story = shadowOf(main).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), story.getComponent().getClassName());
         assertTrue(story.getStringExtra("p2").endsWith("/files/story1.png"));
         assertTrue(new JSONObject(new Session(main).getStorySeen()).has("1"));
 
+        home.pause().resume();
+        RecyclerView stories = main.findViewById(R.id.story_recycler);
+        waitFor("the seen ring", () -> ring(stories, 0) == Color.LTGRAY);
+        assertEquals(Color.parseColor("#2196F3"), ring(stories, 1));
+
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the home list", () -> again.adapter != null);
+        waitFor("the stories", () -> texts(again.getWindow().getDecorView()).contains("تخفیف ویژه"));
         List<String> shown = texts(again.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.indexOf("آگهی‌های تازه") < shown.indexOf("تخفیف ویژه"));
-        RecyclerView stories = again.findViewById(R.id.story_recycler);
-        View seenRing = stories.getChildAt(1).findViewById(R.id.storyRing);
-        assertEquals(android.graphics.Color.LTGRAY, ((ColorDrawable) seenRing.getBackground()).getColor());
+        assertEquals(Color.LTGRAY, ring(again.findViewById(R.id.story_recycler), 1));
+    }
+
+    static int ring(RecyclerView stories, int position) {
+        return ((ColorDrawable) stories.getChildAt(position).findViewById(R.id.storyRing).getBackground()).getColor();
     }
 
     @Test
     public void rowsFollowTheIndexSettings() throws Exception {
         startApp();
-        Session session = new Session(org.robolectric.RuntimeEnvironment.getApplication());
+        Session session = new Session(RuntimeEnvironment.getApplication());
         session.setSettings(new JSONObject().put("date_type", "human_diff").put("show_category_home", "off"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the home list", () -> main.adapter != null);

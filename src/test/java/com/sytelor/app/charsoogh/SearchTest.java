@@ -19,6 +19,7 @@ import com.sytelor.app.charsoogh.utils.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -48,7 +49,7 @@ public class SearchTest extends AppTest {
     public void everyToolbarStyleSearchesAndBackClosesTheBoxFirst() throws Exception {
         startApp();
         for (String style : new String[]{"final", "material", "sharp"}) {
-            new Session(org.robolectric.RuntimeEnvironment.getApplication()).setSettings(new JSONObject().put("toolbar_style", style));
+            new Session(RuntimeEnvironment.getApplication()).setSettings(new JSONObject().put("toolbar_style", style));
             Intent intent = new Intent().putExtra("catId", "4").putExtra("title", "وسایل نقلیه");
             BaseActivity screen = Robolectric.buildActivity(ActivityCatArchive.class, intent).setup().get();
             assertTrue(style, texts(screen.getWindow().getDecorView()).contains("وسایل نقلیه"));
