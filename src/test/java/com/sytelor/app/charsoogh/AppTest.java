@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.activity.SplashActivity;
 
@@ -72,6 +74,21 @@ public abstract class AppTest {
         MainActivity main = follow(splash, MainActivity.class);
         waitFor("the home screen's ads", () -> texts(main.getWindow().getDecorView()).contains("آپارتمان ۸۰ متری نوساز"));
         return main;
+    }
+
+    /** The row at the position of the activity's list with that id, laid out tall enough to hold every row. */
+    public static View row(Activity activity, int listId, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps that row as a user would. */
+    public static void tap(Activity activity, int listId, int position) {
+        row(activity, listId, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every shown text under the view, in order. */

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.sytelor.app.charsoogh.activity.MainActivity;
@@ -31,20 +29,6 @@ public class CityTest extends AppTest {
         return follow(main, SelectCityActivity.class);
     }
 
-    /** The row at the position of the list the picker shows now. */
-    static View row(SelectCityActivity picker, int id, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = picker.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static void tap(SelectCityActivity picker, int id, int position) {
-        row(picker, id, position).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static boolean checked(SelectCityActivity picker, int position) {
         return ((CheckBox) row(picker, R.id.rvCities, position).findViewById(R.id.checkbox)).isChecked();
     }
@@ -56,8 +40,8 @@ public class CityTest extends AppTest {
         return out;
     }
 
-    static MainActivity confirm(SelectCityActivity picker, int confirmId) {
-        picker.findViewById(confirmId).performClick();
+    /** The restart that a confirmed choice makes, up to the home screen with its ads. */
+    static MainActivity restarted(SelectCityActivity picker) {
         SplashActivity splash = follow(picker, SplashActivity.class);
         waitFor("the restarted home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         MainActivity main = follow(splash, MainActivity.class);
@@ -81,18 +65,18 @@ public class CityTest extends AppTest {
         assertEquals(List.of("شهریار", "ورامین"), chips(picker));
         assertEquals(View.GONE, picker.findViewById(R.id.csa_disable_confirm_btn).getVisibility());
 
-        MainActivity main = confirm(picker, R.id.csa_confirm_btn);
+        picker.findViewById(R.id.csa_confirm_btn).performClick();
+        MainActivity main = restarted(picker);
         assertEquals(List.of("پژو ۲۰۶ مدل ۱۳۹۸", "پراید ۱۳۱ مدل ۱۳۹۵", "موتورسیکلت برقی"), titles(main.adapter.data));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("شهر : 2"));
 
         // Next time the chips come back; "all" lifts the limit.
         picker = openPicker(main);
         assertEquals(List.of("شهریار", "ورامین"), chips(picker));
         row(picker, R.id.rvProvinces, 0).performClick();
-        SplashActivity splash = follow(picker, SplashActivity.class);
-        waitFor("the restarted home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        MainActivity all = follow(splash, MainActivity.class);
-        waitFor("every ad", () -> all.adapter != null);
+        MainActivity all = restarted(picker);
         assertEquals(10, all.adapter.data.length());
+        assertTrue(texts(all.getWindow().getDecorView()).contains("شهر : " + all.getString(R.string.all)));
     }
 
     static void removeChip(SelectCityActivity picker, String name) {
@@ -130,10 +114,15 @@ public class CityTest extends AppTest {
         tap(picker, R.id.rvCities, 2);
         assertTrue(checked(picker, 0));
 
-        // Back to the provinces and in again: the row is still checked.
+        // Back to the provinces and in again: the row is still checked. Back from the provinces leaves.
         picker.findViewById(R.id.csa_iv_back).performClick();
         tap(picker, R.id.rvProvinces, 1);
         assertTrue(checked(picker, 0));
+        picker.findViewById(R.id.csa_iv_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isFinishing());
+        picker.findViewById(R.id.csa_iv_back).performClick();
+        assertTrue(picker.isFinishing());
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sytelor.app.charsoogh.activity.ActivityChat;
 import com.sytelor.app.charsoogh.activity.ActivityPage;
+import com.sytelor.app.charsoogh.activity.ActivitySingleAdvertise;
 import com.sytelor.app.charsoogh.activity.LoginActivity;
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.fragment.ChatListFragment;
@@ -102,5 +104,23 @@ public class SignUpTest extends AppTest {
         send(login, "09350000003", "", "secret1");
         waitFor("the home screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals("09350000003@" + login.getString(R.string.domain), StubServer.user(3).get("email").getAsString());
+    }
+
+    @Test
+    public void signUpFromAnAdLogsInAndReturnsToTheAd() {
+        MainActivity main = startApp();
+        tap(main, R.id.recycler_main, 2);
+        ActivitySingleAdvertise ad = follow(main, ActivitySingleAdvertise.class);
+        waitFor("the ad", () -> "آپارتمان ۸۰ متری نوساز".equals(((TextView) ad.findViewById(R.id.ad_title)).getText().toString()));
+        ad.findViewById(R.id.chat_card).performClick();
+        LoginActivity login = follow(ad, LoginActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        send(login, "09350000003", "sara@example.com", "secret1");
+        waitFor("the way back to the ad", login::isFinishing);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("3", new Session(ad).getUserId());
+        ad.findViewById(R.id.chat_card).performClick();
+        follow(ad, ActivityChat.class);
     }
 }
