@@ -118,6 +118,18 @@ public class CityTest extends AppTest {
         picker.findViewById(R.id.csa_iv_back).performClick();
         tap(picker, R.id.rvProvinces, 1);
         assertTrue(checked(picker, 0));
+
+        // A district unticked in the search list no longer leaves its province chosen.
+        tap(picker, R.id.rvCities, 0);
+        tap(picker, R.id.rvCities, 0);
+        assertTrue(picker.selectedProvinces.containsKey(1));
+        picker.findViewById(R.id.csa_search_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.csa_et_search.setText("شهریار");
+        tap(picker, R.id.rv_search_cities, 0);
+        assertEquals(List.of("تهران", "ورامین"), chips(picker));
+        assertFalse(picker.selectedProvinces.containsKey(1));
+        picker.findViewById(R.id.csa_iv_back).performClick();
         picker.findViewById(R.id.csa_iv_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isFinishing());

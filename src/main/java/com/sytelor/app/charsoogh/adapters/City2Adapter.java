@@ -14,6 +14,7 @@ import com.sytelor.app.charsoogh.R;
 import com.sytelor.app.charsoogh.activity.SelectCityActivity;
 import com.sytelor.app.charsoogh.model.District;
 import com.sytelor.app.charsoogh.util.Helper;
+import com.sytelor.app.charsoogh.utils.Session;
 
 import java.util.List;
 
@@ -159,14 +160,25 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
             }
         } else {
 
-            // A single item toggle. Deselecting also removes item 0's id from `selectedProvinces`.
+            // A single item toggle. Deselecting also removes the city's province from
+            // `selectedProvinces`: item 0 in province mode, looked up in the session in search mode.
             if (isSelected) {
                 // If the city is already selected, unselect it
                 allSelected = false;
                 city.setSelected(false);
                 holder.checkBox.setChecked(false);
 
-                ((SelectCityActivity) this.context).selectedProvinces.remove(cities.get(0).getId());
+                if (froSearch) {
+                    for (District province : Helper.gsonCustom().fromJson(new Session(context).getDistricts(), District[].class)) {
+                        for (District child : province.getChildren()) {
+                            if (child.getId() == city.getId()) {
+                                ((SelectCityActivity) this.context).selectedProvinces.remove(province.getId());
+                            }
+                        }
+                    }
+                } else {
+                    ((SelectCityActivity) this.context).selectedProvinces.remove(cities.get(0).getId());
+                }
                 ((SelectCityActivity) this.context).removeChip(city.getTitle());
                 ((SelectCityActivity) this.context).selectedCities.remove(city.getId());
             } else {
