@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,10 @@ import android.widget.TextView;
 
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.activity.SplashActivity;
+import com.sytelor.app.charsoogh.fragment.ChatListFragment;
+import com.sytelor.app.charsoogh.utils.Session;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,5 +100,61 @@ public abstract class AppTest {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** A call to the stub server as another user's app makes it: form fields, or multipart as createNewMessage goes. */
+    public static JSONObject call(boolean multipart, String... namesAndValues) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/api?app_version=v9").openConnection();
+            c.setDoOutput(true);
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                if (multipart) body.append("--b0\r\nContent-Disposition: form-data; name=\"").append(namesAndValues[i])
+                        .append("\"\r\n\r\n").append(namesAndValues[i + 1]).append("\r\n");
+                else body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                        .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+            if (multipart) body.append("--b0--\r\n");
+            c.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=b0" : "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(reply);
+            }
+            return new JSONObject(reply.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs a user up on the stub server and returns its id. */
+    public static int register(String phone) throws Exception {
+        return call(false, "action", "registerWithEmail", "phone", phone, "email", phone + "@mail.test", "password", "123456").getInt("userId");
+    }
+
+    /** Logs the user in by the Session calls the sign-up screen makes after a successful sign-up. */
+    public static void logIn(Context context, String phone, int id) {
+        Session session = Session.getInstance(context);
+        session.setUserNumber(phone);
+        session.setLogin(String.valueOf(id));
+        session.setUserEmail(phone + "@mail.test");
+    }
+
+    /** A message from this user in the chat (0: a first message about the ad); returns the stored message. */
+    public static JSONObject send(int userId, int chatId, int postId, String text) throws Exception {
+        return call(true, "action", "createNewMessage", "chat_id", String.valueOf(chatId), "post_id", String.valueOf(postId),
+                "user_id", String.valueOf(userId), "message_content", text, "message_replied_id", "0");
+    }
+
+    /** Taps the chats tab of a logged-in home screen and waits for its list. */
+    public static ChatListFragment openChats(MainActivity main) {
+        ((View) main.findViewById(R.id.ic_icon4).getParent()).performClick();
+        waitFor("the chat list", () -> {
+            ChatListFragment f = (ChatListFragment) main.getSupportFragmentManager().findFragmentByTag("CHAT");
+            return f != null && f.adapter != null;
+        });
+        return (ChatListFragment) main.getSupportFragmentManager().findFragmentByTag("CHAT");
     }
 }

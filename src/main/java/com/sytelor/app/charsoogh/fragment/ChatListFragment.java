@@ -498,8 +498,11 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
                             data = Helper.gsonCustom().fromJson(response, Status.class);
                             if (data != null && data.status) {
-                                dataLast.remove(position);
-                                adapter.notifyItemRemoved(position);
+                                dataLast.remove(findItemPositionById(chatId));
+                                if (chipUnread.isChecked())
+                                    filterUnreadChats();
+                                else
+                                    adapter.notifyItemRemoved(position);
                                 Toast.makeText(context, context.getString(R.string.your_chat_deleted_successfully), Toast.LENGTH_SHORT).show();
                                 if (dataLast.size() == 0) tv_not_chat.setVisibility(View.VISIBLE);
                             } else {
@@ -560,7 +563,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
                             data = Helper.gsonCustom().fromJson(response, Status.class);
                             if (data != null && data.status) {
-                                dataLast.get(position).blockStatus = true;
+                                dataLast.get(findItemPositionById(chatId)).blockStatus = true;
                                 adapter.updateBlockUser(position);
                             } else {
                                 showError(new Runnable() {

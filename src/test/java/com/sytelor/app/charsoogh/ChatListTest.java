@@ -1,0 +1,121 @@
+package com.sytelor.app.charsoogh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sytelor.app.charsoogh.activity.LoginActivity;
+import com.sytelor.app.charsoogh.activity.MainActivity;
+import com.sytelor.app.charsoogh.fragment.ChatListFragment;
+import com.sytelor.app.charsoogh.utils.ChatOptionsBottomSheet;
+import com.sytelor.app.charsoogh.utils.Session;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class ChatListTest extends AppTest {
+
+    /** Sign up from the chats tab, see two chats, delete one, block the other's user, filter the unread ones. */
+    @Test
+    public void listsDeletesBlocksAndFiltersChats() throws Exception {
+        MainActivity start = startApp();
+        ((View) start.findViewById(R.id.ic_icon4).getParent()).performClick();
+        LoginActivity login = follow(start, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.phone_et)).setText("09121112233");
+        ((EditText) login.findViewById(R.id.email_et)).setText("new@mail.test");
+        ((EditText) login.findViewById(R.id.pass_et)).setText("secret1");
+        login.findViewById(R.id.sendRegisterToServer).performClick();
+        waitFor("sign-up", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = follow(login, MainActivity.class);
+        int me = Integer.parseInt(new Session(main).getUserId());
+
+        send(me, 0, 4, "هنوز موجود است؟");
+        int second = send(me, 0, 2, "قیمت نهایی؟").getInt("chat_id");
+        send(2, second, 2, "بله، پانصد");
+        int third = send(me, 0, 3, "کجا ببینم؟").getInt("chat_id");
+        send(1, third, 3, "فردا عصر");
+
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("three chats", () -> list.getChildCount() == 3);
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.indexOf("فردا عصر") < shown.indexOf("بله، پانصد"));
+        assertTrue(shown.toString(), shown.contains("هنوز موجود است؟") && shown.contains("مریم احمدی"));
+
+        choose(main, row(list, "بله، پانصد"), R.id.delete_chat);
+        waitFor("the deleted chat to go", () -> list.getChildCount() == 2 && !texts(list).contains("بله، پانصد"));
+        assertEquals(2, call(false, "action", "getUserChats", "page", "0", "user_id", "" + me).getJSONArray("chats").length());
+
+        choose(main, row(list, "فردا عصر"), R.id.block_user);
+        String blocked = main.getString(R.string.blocked_user);
+        waitFor("the blocked label", () -> texts(row(list, "فردا عصر")).contains(blocked));
+        assertFalse(texts(list).contains("علی رضایی"));
+
+        chats.getView().findViewById(R.id.chipUnread).performClick();
+        waitFor("only the unread chat", () -> list.getChildCount() == 1);
+        assertTrue(texts(list).contains("فردا عصر"));
+        chats.getView().findViewById(R.id.chipUnread).performClick();
+        waitFor("all chats again", () -> list.getChildCount() == 2);
+    }
+
+    /** With the unread filter on, delete and block act on the chat chosen in the filtered list. */
+    @Test
+    public void filteredListActsOnTheChosenChat() throws Exception {
+        MainActivity main = startApp();
+        int me = register("09125550000");
+        logIn(main, "09125550000", me);
+        send(2, send(me, 0, 2, "سلام").getInt("chat_id"), 2, "پاسخ مریم");
+        send(1, send(me, 0, 3, "سلام آقا").getInt("chat_id"), 3, "پاسخ علی");
+        send(me, 0, 4, "بی‌پاسخ");
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("three chats", () -> list.getChildCount() == 3);
+        View chip = chats.getView().findViewById(R.id.chipUnread);
+        chip.performClick();
+        waitFor("the unread chats", () -> list.getChildCount() == 2);
+
+        String blocked = main.getString(R.string.blocked_user);
+        choose(main, row(list, "پاسخ علی"), R.id.block_user);
+        waitFor("the blocked label", () -> texts(row(list, "پاسخ علی")).contains(blocked));
+        choose(main, row(list, "پاسخ مریم"), R.id.delete_chat);
+        waitFor("the deleted chat to go", () -> list.getChildCount() == 1);
+        chip.performClick();
+        waitFor("all chats", () -> list.getChildCount() == 2);
+        assertTrue(texts(list).toString(), texts(row(list, "پاسخ علی")).contains(blocked));
+        assertTrue(texts(list).toString(), texts(row(list, "بی‌پاسخ")).contains("مریم احمدی"));
+        row(list, "پاسخ علی").performLongClick();
+        waitFor("the sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatOptionsBottomSheet") != null);
+        ChatOptionsBottomSheet sheet = (ChatOptionsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("ChatOptionsBottomSheet");
+        waitFor("the sheet's view", () -> sheet.getView() != null);
+        assertEquals(View.GONE, sheet.getView().findViewById(R.id.block_user).getVisibility());
+    }
+
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(list));
+    }
+
+    /** Long-presses a row, picks an option of its sheet and, for delete and block, accepts the dialog. */
+    static void choose(MainActivity main, View row, int option) {
+        row.performLongClick();
+        waitFor("the options sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatOptionsBottomSheet") != null);
+        ChatOptionsBottomSheet sheet = (ChatOptionsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("ChatOptionsBottomSheet");
+        waitFor("the sheet's view", () -> sheet.getView() != null);
+        sheet.getView().findViewById(option).performClick();
+        if (option == R.id.view_ad) return;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.yes).performClick();
+    }
+}
