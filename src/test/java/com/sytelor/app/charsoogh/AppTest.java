@@ -151,6 +151,7 @@ public abstract class AppTest {
     /** Taps the chats tab of a logged-in home screen and waits for its list. */
     public static ChatListFragment openChats(MainActivity main) {
         ((View) main.findViewById(R.id.ic_icon4).getParent()).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         waitFor("the chat list", () -> {
             ChatListFragment f = (ChatListFragment) main.getSupportFragmentManager().findFragmentByTag("CHAT");
             return f != null && f.adapter != null;

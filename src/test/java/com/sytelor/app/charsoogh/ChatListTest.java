@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sytelor.app.charsoogh.activity.LoginActivity;
 import com.sytelor.app.charsoogh.activity.MainActivity;
@@ -20,6 +21,7 @@ import com.sytelor.app.charsoogh.utils.Session;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class ChatListTest extends AppTest {
@@ -97,6 +99,47 @@ public class ChatListTest extends AppTest {
         ChatOptionsBottomSheet sheet = (ChatOptionsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("ChatOptionsBottomSheet");
         waitFor("the sheet's view", () -> sheet.getView() != null);
         assertEquals(View.GONE, sheet.getView().findViewById(R.id.block_user).getVisibility());
+    }
+
+    /** No chats: the no-chat text, and a pull shows new ones; pages of 20 end where the chats end and go on after a pull. */
+    @Test
+    public void pagesOfTwentyAndPullToRefresh() throws Exception {
+        MainActivity main = startApp();
+        int me = register("09125550000");
+        logIn(main, "09125550000", me);
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        assertTrue(chats.getView().findViewById(R.id.tv_not_chat).isShown());
+
+        int ad = call(false, "action", "newPost", "user_id", "" + me, "cat_id", "2", "city", "11", "title", "دوچرخه",
+                "description", "سالم", "price", "100").getInt("id");
+        for (int i = 10; i < 31; i++) {
+            int buyer = register("091200000" + i);
+            if (i > 10) send(buyer, 0, ad, "خریدار " + i);
+        }
+        pull(chats);
+        waitFor("the chats", () -> list.isShown() && texts(list).contains("خریدار 30"));
+
+        ((View) main.findViewById(R.id.ic_icon).getParent()).performClick();
+        ChatListFragment again = openChats(main);
+        RecyclerView pages = again.getView().findViewById(R.id.recycler_main);
+        pages.scrollToPosition(19);
+        waitFor("the end of the chats", () -> again.adapter.getItemCount() == 20 && pages.getAdapter().getItemCount() == 20);
+        send(me + 1, 0, ad, "خریدار 10");
+        pull(again);
+        waitFor("the oldest chat on the second page", () -> again.adapter.getItemCount() == 21);
+        pages.scrollToPosition(20);
+        waitFor("the oldest chat", () -> texts(pages).contains("خریدار 11"));
+    }
+
+    /**
+     * Pulls the list down: a finger's pull ends in the spinner's animation, which calls the refresh listener at its end;
+     * Robolectric draws no frames to end it, so the listener the pull reaches is called here.
+     */
+    static void pull(ChatListFragment chats) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(chats.getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     static View row(RecyclerView list, String text) {

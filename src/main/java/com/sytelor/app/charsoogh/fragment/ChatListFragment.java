@@ -220,6 +220,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
     void getDataFromWebRefresh(int page) {
         isLoadingInProgress = true;
+        loadEnded = false;
         swipeRefreshLayout.setRefreshing(true);
         StringRequest jsonObjectRequest = new StringRequest(
                 Request.Method.POST,
@@ -239,6 +240,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                             dataLast = new ArrayList<>();
                             adapter.clear();
                             dataLast = data.chatLists;
+                            recyclerView.setVisibility(View.VISIBLE);
                             tv_not_chat.setVisibility(View.GONE);
                         } else
                             tv_not_chat.setVisibility(View.VISIBLE);
@@ -307,7 +309,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                                 e.printStackTrace();
                             }
                         }
-                        if (checkArrayList(data.chatLists) && data.chatLists.size() < 20) {
+                        if (data.chatLists.size() < 20) {
                             paginate.setHasMoreDataToLoad(false);
                             loadEnded = true;
                         }
