@@ -6,19 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.sytelor.app.charsoogh.activity.ActivityChat;
+import com.sytelor.app.charsoogh.activity.ActivitySingleAdvertise;
 import com.sytelor.app.charsoogh.activity.LoginActivity;
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.fragment.ChatListFragment;
+import com.sytelor.app.charsoogh.util.Helper;
 import com.sytelor.app.charsoogh.utils.ChatOptionsBottomSheet;
 import com.sytelor.app.charsoogh.utils.Session;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -130,6 +141,66 @@ public class ChatListTest extends AppTest {
         waitFor("the oldest chat on the second page", () -> again.adapter.getItemCount() == 21);
         pages.scrollToPosition(20);
         waitFor("the oldest chat", () -> texts(pages).contains("خریدار 11"));
+    }
+
+    /** The notification-access banner; a row opens its chat, and back clears its unread count or, after a send, reloads; show ad. */
+    @Test
+    public void opensChatsAndAdsAndComesBack() throws Exception {
+        MainActivity start = startApp();
+        int me = register("09125550000");
+        logIn(start, "09125550000", me);
+        int first = send(me, 0, 2, "سلام").getInt("chat_id");
+        send(2, first, 2, "پاسخ مریم");
+        int second = send(me, 0, 3, "سلام آقا").getInt("chat_id");
+        send(1, second, 3, "پاسخ علی");
+        send(me, 0, 4, "بی‌پاسخ");
+        shadowOf((NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("three chats", () -> list.getChildCount() == 3);
+
+        chats.getView().findViewById(R.id.ll_access_notification).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the settings", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        chats.getView().findViewById(R.id.chipUnread).performClick();
+        waitFor("the unread chats", () -> list.getChildCount() == 2);
+        View read = row(list, "پاسخ مریم");
+        assertEquals(View.VISIBLE, read.findViewById(R.id.fl_unread).getVisibility());
+        openAndBack(home, read, first, 2, null);
+        waitFor("the badge to clear", () -> row(list, "پاسخ مریم").findViewById(R.id.fl_unread).getVisibility() == View.GONE);
+        chats.getView().findViewById(R.id.chipUnread).performClick();
+        waitFor("all chats", () -> list.getChildCount() == 3);
+
+        openAndBack(home, row(list, "پاسخ علی"), second, 3, "فردا میام");
+        waitFor("the reloaded list", () -> texts(list.getChildAt(0)).contains("فردا میام"));
+
+        choose(main, row(list, "بی‌پاسخ"), R.id.view_ad);
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivitySingleAdvertise.class.getName(), ad.getComponent().getClassName());
+        assertEquals("4", ad.getStringExtra("postId"));
+    }
+
+    /** Taps the row, checks the chat it opens, sends a text there when given, and comes back. */
+    static void openAndBack(ActivityController<MainActivity> home, View row, int chatId, int postId, String text) {
+        row.performClick();
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(chatId, next.getIntExtra("p0", 0));
+        assertEquals(postId, next.getIntExtra("p1", 0));
+        home.pause();
+        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, next).setup().get();
+        RecyclerView messages = chat.findViewById(R.id.cha_rv_message_list);
+        waitFor("the conversation", () -> texts(messages).contains("سلام") || texts(messages).contains("سلام آقا"));
+        if (text != null) {
+            ((EditText) chat.findViewById(R.id.cha_et_message_input)).setText(text);
+            chat.findViewById(R.id.cha_iv_send).performClick();
+            waitFor("the sent text", () -> "true".equals(Helper.getTokenFromSharedPreferences(chat, "a2")));
+        }
+        chat.onBackPressed();
+        home.resume();
     }
 
     /**

@@ -83,6 +83,27 @@ public class NoticeTest extends AppTest {
         assertTrue(texts(messages).contains("سلام آقا"));
     }
 
+    /** With the unread filter on, the noticed chat goes first among the shown chats. */
+    @Test
+    public void noticeOnTheUnreadFilter() throws Exception {
+        MainActivity main = startApp();
+        int me = register("09125550000");
+        logIn(main, "09125550000", me);
+        int chat = send(me, 0, 2, "سلام").getInt("chat_id");
+        send(1, send(me, 0, 3, "سلام آقا").getInt("chat_id"), 3, "بفرمایید");
+        send(me, 0, 4, "بی‌پاسخ");
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("three chats", () -> list.getChildCount() == 3);
+        chats.getView().findViewById(R.id.chipUnread).performClick();
+        waitFor("the unread chat", () -> list.getChildCount() == 1);
+
+        notice(main, me, send(2, chat, 2, "هنوز هست"));
+        waitFor("two unread chats", () -> list.getChildCount() == 2);
+        assertTrue(texts(list.getChildAt(0)).contains("هنوز هست"));
+        assertTrue(texts(list.getChildAt(1)).contains("بفرمایید"));
+    }
+
     /** Sends the broadcast a push service would send for this stored message to the user. */
     static void notice(Activity to, int me, JSONObject message) throws Exception {
         NotificationMessage notice = new NotificationMessage();

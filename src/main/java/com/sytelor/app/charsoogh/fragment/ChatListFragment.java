@@ -206,7 +206,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                 for (int i = 0; i < dataLast.size(); i++) {
                     if (dataLast.get(i).id == rChatId) {
                         dataLast.get(i).unreadCount = 0;
-                        adapter.notifyItemChanged(i);
+                        adapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -664,7 +664,10 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
         }
 
         dataLast.add(0, newChat);
-        adapter.notifyItemInserted(0);
+        if (chipUnread.isChecked())
+            filterUnreadChats();
+        else
+            adapter.notifyItemInserted(0);
 
     }
 
