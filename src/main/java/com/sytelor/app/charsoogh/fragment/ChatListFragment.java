@@ -206,7 +206,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                 for (int i = 0; i < dataLast.size(); i++) {
                     if (dataLast.get(i).id == rChatId) {
                         dataLast.get(i).unreadCount = 0;
-                        adapter.notifyItemChanged(i);
+                        adapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -220,6 +220,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
     void getDataFromWebRefresh(int page) {
         isLoadingInProgress = true;
+        loadEnded = false;
         swipeRefreshLayout.setRefreshing(true);
         StringRequest jsonObjectRequest = new StringRequest(
                 Request.Method.POST,
@@ -239,6 +240,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                             dataLast = new ArrayList<>();
                             adapter.clear();
                             dataLast = data.chatLists;
+                            recyclerView.setVisibility(View.VISIBLE);
                             tv_not_chat.setVisibility(View.GONE);
                         } else
                             tv_not_chat.setVisibility(View.VISIBLE);
@@ -307,7 +309,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                                 e.printStackTrace();
                             }
                         }
-                        if (checkArrayList(data.chatLists) && data.chatLists.size() < 20) {
+                        if (data.chatLists.size() < 20) {
                             paginate.setHasMoreDataToLoad(false);
                             loadEnded = true;
                         }
@@ -498,8 +500,11 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
                             data = Helper.gsonCustom().fromJson(response, Status.class);
                             if (data != null && data.status) {
-                                dataLast.remove(position);
-                                adapter.notifyItemRemoved(position);
+                                dataLast.remove(findItemPositionById(chatId));
+                                if (chipUnread.isChecked())
+                                    filterUnreadChats();
+                                else
+                                    adapter.notifyItemRemoved(position);
                                 Toast.makeText(context, context.getString(R.string.your_chat_deleted_successfully), Toast.LENGTH_SHORT).show();
                                 if (dataLast.size() == 0) tv_not_chat.setVisibility(View.VISIBLE);
                             } else {
@@ -560,7 +565,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
 
                             data = Helper.gsonCustom().fromJson(response, Status.class);
                             if (data != null && data.status) {
-                                dataLast.get(position).blockStatus = true;
+                                dataLast.get(findItemPositionById(chatId)).blockStatus = true;
                                 adapter.updateBlockUser(position);
                             } else {
                                 showError(new Runnable() {
@@ -659,7 +664,10 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
         }
 
         dataLast.add(0, newChat);
-        adapter.notifyItemInserted(0);
+        if (chipUnread.isChecked())
+            filterUnreadChats();
+        else
+            adapter.notifyItemInserted(0);
 
     }
 
