@@ -88,7 +88,7 @@ public class PhotoView extends AppCompatImageView {
     /**
      * Current zoom factor over the fitted image (1 = fitted).
      */
-    public float getScale() {
+    private float getScale() {
         float[] values = new float[9];
         zoomMatrix.getValues(values);
         return values[Matrix.MSCALE_X];
