@@ -134,7 +134,7 @@ public class ChatTest extends AppTest {
     public void deletesOnlyOwnMessagesWithinSixtySeconds() throws Exception {
         signUp("09350000003");
         long now = System.currentTimeMillis();
-        if (now % 60000 > 50000) Thread.sleep(60000 - now % 60000);
+        if (now % 60000 > 40000) Thread.sleep(60000 - now % 60000);
         ChatStore.timeShiftMillis = -70000;
         handle("createNewMessage", "user_id", "3", "post_id", "1", "message_content", "old");
         // 58 s past the previous minute: under 60 s ago, though its minute began over 60 s ago.
