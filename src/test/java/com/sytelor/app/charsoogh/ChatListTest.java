@@ -138,6 +138,11 @@ public class ChatListTest extends AppTest {
         waitFor("the end of the chats", () -> again.adapter.getItemCount() == 20 && pages.getAdapter().getItemCount() == 20);
         send(me + 1, 0, ad, "خریدار 10");
         pull(again);
+        SwipeRefreshLayout swipe = again.getView().findViewById(R.id.swipeRefreshLayout);
+        waitFor("the refreshed first page", () -> !swipe.isRefreshing());
+        pages.scrollToPosition(0);
+        waitFor("the top", () -> pages.getChildCount() > 0);
+        pages.scrollToPosition(19);
         waitFor("the oldest chat on the second page", () -> again.adapter.getItemCount() == 21);
         pages.scrollToPosition(20);
         waitFor("the oldest chat", () -> texts(pages).contains("خریدار 11"));
