@@ -135,7 +135,7 @@ public class ChatListTest extends AppTest {
         ChatListFragment again = openChats(main);
         RecyclerView pages = again.getView().findViewById(R.id.recycler_main);
         pages.scrollToPosition(19);
-        waitFor("the end of the chats", () -> again.adapter.getItemCount() == 20 && pages.getAdapter().getItemCount() == 20);
+        waitFor("the end of the chats", () -> again.adapter.getItemCount() == 20 && loadEnded(again));
         send(me + 1, 0, ad, "خریدار 10");
         pull(again);
         SwipeRefreshLayout swipe = again.getView().findViewById(R.id.swipeRefreshLayout);
@@ -216,6 +216,17 @@ public class ChatListTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(chats.getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    }
+
+    /** Whether the list has asked for its last page (the fragment's own flag). */
+    static boolean loadEnded(ChatListFragment chats) {
+        try {
+            Field loadEnded = ChatListFragment.class.getDeclaredField("loadEnded");
+            loadEnded.setAccessible(true);
+            return loadEnded.getBoolean(chats);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static View row(RecyclerView list, String text) {
