@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +55,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void topNavAndSliderLinksOpenTheirScreens() {
+    public void topNavLinksOpenTheirScreens() {
         MainActivity main = startApp();
         View root = main.getWindow().getDecorView();
 
@@ -72,10 +71,6 @@ public class HomeTest extends AppTest {
         assertEquals(SelectCityActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.city_ll).performClick();
         assertEquals(SelectCityActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        ViewGroup pager = (ViewGroup) ((ViewGroup) main.findViewById(R.id.slider)).getChildAt(0);
-        pager.getChildAt(0).performClick();
-        assertEquals("chr_cat://2", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MainActivity extends ActivityCatArchive {
             JSONArray a = index.getJSONArray("sliders");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject slide = a.getJSONObject(i);
-                sliders.add(new SliderData(slide.get("id").toString(), slide.get("image").toString(), slide.get("link").toString()));
+                sliders.add(new SliderData(slide.get("image").toString()));
             }
             a = index.getJSONArray("top_nav");
             for (int i = 0; i < a.length(); i++) {

@@ -1,8 +1,6 @@
 package com.sytelor.app.charsoogh.adapters;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,7 @@ import com.sytelor.app.charsoogh.data.SliderData;
 import java.util.List;
 
 /**
- * Home slider pages: the slide's image; a tap opens its link as a top-nav link does.
+ * Home slider pages: the slide's image.
  */
 public class SliderAdapterMain extends SliderViewAdapter<SliderAdapterMain.VHSL> {
 
@@ -35,22 +33,7 @@ public class SliderAdapterMain extends SliderViewAdapter<SliderAdapterMain.VHSL>
 
     @Override
     public void onBindViewHolder(VHSL holder, int position) {
-        final SliderData slide = data.get(position);
-        Glide.with(context).load(slide.getImage()).into(holder.image_iv);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (!slide.getLink().startsWith("http")) {
-                        intent.setPackage(context.getPackageName());
-                    }
-                    intent.setData(Uri.parse(slide.getLink()));
-                    context.startActivity(intent);
-                } catch (Exception ex) {
-                }
-            }
-        });
+        Glide.with(context).load(data.get(position).getImage()).into(holder.image_iv);
     }
 
     @Override
