@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,6 +30,7 @@ import com.sytelor.app.charsoogh.utils.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,8 +114,12 @@ public class ChatListTest extends AppTest {
         assertEquals(View.GONE, sheet.getView().findViewById(R.id.block_user).getVisibility());
     }
 
-    /** No chats: the no-chat text, and a pull shows new ones; pages of 20 end where the chats end and go on after a pull. */
+    /**
+     * No chats: the no-chat text, and a pull shows new ones; pages of 20 end where the chats end and go on after a pull.
+     * On a phone-sized screen, so that twenty chats do not fit and scrolling to the end asks for the next page.
+     */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void pagesOfTwentyAndPullToRefresh() throws Exception {
         MainActivity main = startApp();
         int me = register("09125550000");
@@ -141,7 +147,7 @@ public class ChatListTest extends AppTest {
         SwipeRefreshLayout swipe = again.getView().findViewById(R.id.swipeRefreshLayout);
         waitFor("the refreshed first page", () -> !swipe.isRefreshing());
         pages.scrollToPosition(0);
-        waitFor("the top", () -> pages.getChildCount() > 0);
+        waitFor("the top", () -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition() == 0);
         pages.scrollToPosition(19);
         waitFor("the oldest chat on the second page", () -> again.adapter.getItemCount() == 21);
         pages.scrollToPosition(20);
