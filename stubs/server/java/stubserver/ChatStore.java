@@ -1,3 +1,4 @@
+// Stand-in for the chat part of the app's backend: see the class comment below.
 package stubserver;
 
 import com.google.gson.JsonArray;

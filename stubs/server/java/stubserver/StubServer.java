@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (no real server can be had here): see the class comment below.
 package stubserver;
 
 import com.google.gson.JsonArray;
