@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -115,7 +114,8 @@ public class ChatListTest extends AppTest {
     }
 
     /**
-     * No chats: the no-chat text, and a pull shows new ones; pages of 20 end where the chats end and go on after a pull.
+     * No chats: the no-chat text; a pull shows new ones, and scrolling to the end the next page. Pages of 20 end where the
+     * chats end and go on after a pull; a page that loads under the unread filter shows only its unread chats and joins the list.
      * On a phone-sized screen, so that twenty chats do not fit and scrolling to the end asks for the next page.
      */
     @Test
@@ -130,28 +130,26 @@ public class ChatListTest extends AppTest {
 
         int ad = call(false, "action", "newPost", "user_id", "" + me, "cat_id", "2", "city", "11", "title", "دوچرخه",
                 "description", "سالم", "price", "100").getInt("id");
-        for (int i = 10; i < 31; i++) {
-            int buyer = register("091200000" + i);
-            if (i > 10) send(buyer, 0, ad, "خریدار " + i);
+        for (int i = 10; i < 32; i++) {
+            int chat = send(register("091200000" + i), 0, ad, "خریدار " + i).getInt("chat_id");
+            if (i != 10 && i != 31) call(false, "action", "updateSeenStatus", "chat_id", "" + chat, "user_id", "" + me);
         }
         pull(chats);
-        waitFor("the chats", () -> list.isShown() && texts(list).contains("خریدار 30"));
+        waitFor("the chats", () -> list.isShown() && texts(list).contains("خریدار 31"));
+        list.scrollToPosition(19);
+        waitFor("the end of the chats", () -> chats.adapter.getItemCount() == 22 && loadEnded(chats));
+        list.scrollToPosition(21);
+        waitFor("the oldest chat", () -> texts(list).contains("خریدار 10"));
 
-        ((View) main.findViewById(R.id.ic_icon).getParent()).performClick();
-        ChatListFragment again = openChats(main);
-        RecyclerView pages = again.getView().findViewById(R.id.recycler_main);
-        pages.scrollToPosition(19);
-        waitFor("the end of the chats", () -> again.adapter.getItemCount() == 20 && loadEnded(again));
-        send(me + 1, 0, ad, "خریدار 10");
-        pull(again);
-        SwipeRefreshLayout swipe = again.getView().findViewById(R.id.swipeRefreshLayout);
-        waitFor("the refreshed first page", () -> !swipe.isRefreshing());
-        pages.scrollToPosition(0);
-        waitFor("the top", () -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition() == 0);
-        pages.scrollToPosition(19);
-        waitFor("the oldest chat on the second page", () -> again.adapter.getItemCount() == 21);
-        pages.scrollToPosition(20);
-        waitFor("the oldest chat", () -> texts(pages).contains("خریدار 11"));
+        View chip = chats.getView().findViewById(R.id.chipUnread);
+        chip.performClick();
+        waitFor("the unread chats", () -> list.getChildCount() == 2);
+        pull(chats);
+        SwipeRefreshLayout swipe = chats.getView().findViewById(R.id.swipeRefreshLayout);
+        waitFor("the second page under the filter", () -> !swipe.isRefreshing() && loadEnded(chats) && texts(list).contains("خریدار 10"));
+        assertEquals(texts(list).toString(), 2, chats.adapter.getItemCount());
+        chip.performClick();
+        assertEquals(22, chats.adapter.getItemCount());
     }
 
     /** The notification-access banner; a row opens its chat, and back clears its unread count or, after a send, reloads; show ad. */

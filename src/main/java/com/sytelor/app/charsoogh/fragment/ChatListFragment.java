@@ -239,8 +239,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         if (data != null && checkArrayList(data.chatLists)) {
                             dataLast = new ArrayList<>();
                             adapter.clear();
-                            dataLast = data.chatLists;
-                            recyclerView.setVisibility(View.VISIBLE);
+                            makePaginate(dataLast = data.chatLists);
                             tv_not_chat.setVisibility(View.GONE);
                         } else
                             tv_not_chat.setVisibility(View.VISIBLE);
@@ -302,7 +301,10 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                             tv_not_chat.setVisibility(View.VISIBLE);
                         if (page == 0)
                             makePaginate(dataLast = data.chatLists);
-                        else {
+                        else if (chipUnread.isChecked()) {
+                            dataLast.addAll(data.chatLists);
+                            filterUnreadChats();
+                        } else {
                             try {
                                 adapter.add(data.chatLists);
                             } catch (JSONException e) {
@@ -365,6 +367,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
         };
 
         RecyclerView recycler = recyclerView;
+        if (paginate != null) paginate.unbind();
         if (recycler.getAdapter() != null)
             recycler.setAdapter(null);
         adapter = new ChatListAdapter(getActivity(),
