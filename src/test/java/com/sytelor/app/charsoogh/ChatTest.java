@@ -70,8 +70,14 @@ public class ChatTest extends AppTest {
         ChatStore.timeShiftMillis = 0;
         handle("createNewMessage", "user_id", "1", "chat_id", "" + chat.chatId, "message_content", "بله، موجود است");
         assertEquals(1, unread("3"));
-        chat.findViewById(R.id.cha_iv_back).performClick();
-        assertTrue(chat.isFinishing());
+
+        // From the ad again, the existing chat takes its id from its first page: back marks the reply seen.
+        chatButton.performClick();
+        ActivityChat again = follow(ad, ActivityChat.class);
+        waitFor("the messages", () -> again.adapter != null);
+        assertEquals(chat.chatId, again.chatId);
+        again.findViewById(R.id.cha_iv_back).performClick();
+        assertTrue(again.isFinishing());
         waitFor("the seen mark", () -> unread("3") == 0);
 
         ((View) main.findViewById(R.id.ic_icon4).getParent()).performClick();
@@ -113,8 +119,9 @@ public class ChatTest extends AppTest {
         assertEquals("قیمت نهایی چند است؟", messages("1", open.chatId).getJSONObject(0).getString("content"));
     }
 
+    /** Messages sent, noticed and deleted before the older page moves the server's page boundary: the list keeps them, once each. */
     @Test
-    public void loadsOlderPagesUnderOneHeaderPerDay() {
+    public void loadsOlderPagesUnderOneHeaderPerDay() throws Exception {
         signUp("09350000003");
         ChatStore.timeShiftMillis = -2 * DAY;
         for (int i = 1; i <= 20; i++) handle("createNewMessage", "user_id", i % 2 == 1 ? "3" : "1", "post_id", "1", "chat_id", i == 1 ? "" : "1", "message_content", "old " + i);
@@ -122,12 +129,23 @@ public class ChatTest extends AppTest {
         for (int i = 1; i <= 40; i++) handle("createNewMessage", "user_id", i % 2 == 1 ? "3" : "1", "chat_id", "1", "message_content", "new " + i);
         ActivityChat chat = openChat(1);
         assertEquals(50 + 2, chat.adapter.getItemCount());
+        send(chat, "یک");
+        waitFor("the first send", () -> row(chat, 0).contains("لحظاتی پیش"));
+        send(chat, "دو");
+        waitFor("the second send", () -> row(chat, 0).contains("لحظاتی پیش"));
+        NoticeTest.notice(chat, 3, new JSONObject(handle("createNewMessage", "user_id", "1", "chat_id", "1", "message_content", "سه")));
+        assertEquals("new 39", content(chat, 4));
+        options(chat, 4).getView().findViewById(R.id.delete_message).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        waitFor("the deletion", () -> chat.adapter.getItemCount() == 50 + 2 + 3 - 1);
         RecyclerView list = chat.findViewById(R.id.cha_rv_message_list);
-        list.scrollToPosition(51);
-        waitFor("the older page", () -> chat.adapter.getItemCount() == 60 + 2);
-        assertEquals(Arrays.asList("new 40", "new 1", header(0), "old 20", "old 1", header(-2 * DAY)),
-                Arrays.asList(content(chat, 0), content(chat, 39), content(chat, 40), content(chat, 41), content(chat, 60), content(chat, 61)));
-        assertEquals(Arrays.asList(2, 1, 0, 2, 1, 0), Arrays.asList(type(chat, 0), type(chat, 39), type(chat, 40), type(chat, 41), type(chat, 60), type(chat, 61)));
+        list.scrollToPosition(53);
+        waitFor("the older page", () -> chat.adapter.getItemCount() == 62 + 2);
+        assertEquals(Arrays.asList("سه", "دو", "یک", "new 40", "new 38", "new 1", header(0), "old 20", "old 1", header(-2 * DAY)),
+                Arrays.asList(content(chat, 0), content(chat, 1), content(chat, 2), content(chat, 3), content(chat, 4), content(chat, 41),
+                        content(chat, 42), content(chat, 43), content(chat, 62), content(chat, 63)));
+        assertEquals(Arrays.asList(2, 1, 1, 2, 2, 1, 0, 2, 1, 0), Arrays.asList(type(chat, 0), type(chat, 1), type(chat, 2), type(chat, 3),
+                type(chat, 4), type(chat, 41), type(chat, 42), type(chat, 43), type(chat, 62), type(chat, 63)));
     }
 
     @Test

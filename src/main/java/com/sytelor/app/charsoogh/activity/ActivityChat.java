@@ -103,8 +103,8 @@ import saman.zamani.persiandate.PersianDate;
 public class ActivityChat extends BaseActivity implements BaseActivity.OnMessageReceivedListener , BaseActivity.MessageDeleteListener{
     /**
      * A chatId of 0 means the conversation does not exist yet. sendMessage then omits chat_id and
-     * takes the chat_id returned by the server. onBackPressed marks messages seen only when this
-     * is non-zero.
+     * takes the chat_id returned by the server, as a first page with messages gives it too.
+     * onBackPressed marks messages seen only when this is non-zero.
      */
     public int chatId;
     public int postId;
@@ -114,8 +114,9 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
     private boolean isLoadingInProgress = false;
     private boolean loadEnded = false;
     /**
-     * Raw items from every page loaded so far. messageLists is derived from this whole list by
-     * ChatUtils.parseMessages after each page.
+     * Raw items from every page loaded so far, with the messages sent or noticed since and without
+     * the deleted ones. messageLists is derived from this whole list by ChatUtils.parseMessages
+     * after each page.
      */
     ArrayList<ChatItem> allItem = new ArrayList<ChatItem>();
     private boolean isSendIcon = false;
@@ -334,8 +335,8 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
 
     /**
      * Loads one page of messages. Page 0 shows the loading indicator and builds the adapter and
-     * paginator. Later pages add to allItem and rebuild messageLists from everything loaded so
-     * far, then pass the result to adapter.replaceAll.
+     * paginator. Later pages add the messages allItem lacks and rebuild messageLists from
+     * everything loaded so far, then pass the result to adapter.replaceAll.
      */
     private void getDataFromWeb(int page, int chatId, int postId) {
         // check for the first page, we only display the loading indicator
@@ -358,13 +359,17 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                         if (Helper.checkArrayList(ac.data.messageLists)) {
                             cha_lav_empty_chat.setVisibility(View.GONE);
                             allItem.addAll(ac.data.messageLists);
+                            if (ActivityChat.this.chatId == 0)
+                                ActivityChat.this.chatId = ac.data.messageLists.get(0).chatId;
                             messageLists=ChatUtils.parseMessages(allItem, Integer.parseInt(new Session(ActivityChat.this).getUserId()));
                         }
                         else
                             setLottieAnimation();
                     } else {
                         cha_lav_empty_chat.setVisibility(View.GONE);
-                        allItem.addAll(ac.data.messageLists);
+                        for (ChatItem item : ac.data.messageLists)
+                            if (findItem(item.id) == null)
+                                allItem.add(item);
                     }
                     if(ac.data.info!=null)
                     {
@@ -490,7 +495,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     }
                     // The conversation id is taken from the response so later sends include
                     // chat_id. An empty value gives 0.
-                    chatId = Helper.checkString(jsonObject.getString("chat_id")) ? Integer.parseInt(jsonObject.getString("chat_id")) : 0;
+                    chatItem.chatId = chatId = Helper.checkString(jsonObject.getString("chat_id")) ? Integer.parseInt(jsonObject.getString("chat_id")) : 0;
                     if (jsonObject.has("media") && !jsonObject.isNull("media")) {
                         JSONObject mediaObject = jsonObject.getJSONObject("media");
                         chatItem.media = new ChatItem.Media();
@@ -503,6 +508,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     }
                     // sendInfoToServer is replaced only here, on success. Every failure path
                     // leaves it intact for resend.
+                    allItem.add(0, new ChatItem(chatItem.id, chatId, 1, chatItem.content, chatItem.dateAndTime, chatItem.userId, chatItem.messageReplied, chatItem.media, null, null, null, chatItem.dateAndTime));
                     adapter.updateMessage(chatItem, false);
                     sendInfoToServer = new ChatItem();
                 } else {
@@ -766,6 +772,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                         Helper.saveTokenToSharedPreferences(ActivityChat.this, "a2", "true");
                         messageLists.remove(position);
                         adapter.notifyItemRemoved(position);
+                        allItem.remove(findItem(messageId));
                     } else {
                         if (Helper.checkString(status.message))
                             Toast.makeText(context, status.message, Toast.LENGTH_SHORT).show();
@@ -1733,6 +1740,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
     @Override
     public void onMessageReceived(ChatItem item) {
             item.type=2;
+            allItem.add(0, item);
         try {
             adapter.addMessageWithDateCheck(item,item.messageReplied, false);
         } catch (ParseException e) {
@@ -1752,6 +1760,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      */
     @Override
     public void onMessageDelete(int deletedId) {
+        allItem.remove(findItem(deletedId));
         if (Helper.checkArrayList(messageLists)) {
             for (int i = 0; i < messageLists.size(); i++) {
                 if (messageLists.get(i).id == deletedId) {
@@ -1765,6 +1774,17 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                 }
             }
         }
+    }
+
+    /**
+     * The message in allItem with this id, or null.
+     */
+    private ChatItem findItem(int id) {
+        for (ChatItem item : allItem) {
+            if (item.id == id)
+                return item;
+        }
+        return null;
     }
 
     /**
