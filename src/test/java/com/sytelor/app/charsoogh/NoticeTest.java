@@ -3,6 +3,7 @@ package com.sytelor.app.charsoogh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytelor.app.charsoogh.activity.ActivityChat;
+import com.sytelor.app.charsoogh.activity.ActivitySingleAdvertise;
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.fragment.ChatListFragment;
 import com.sytelor.app.charsoogh.model.ChatItem;
@@ -23,6 +25,7 @@ import com.sytelor.app.charsoogh.util.Helper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class NoticeTest extends AppTest {
 
@@ -57,7 +60,10 @@ public class NoticeTest extends AppTest {
         assertTrue(texts(messages).contains("سلام"));
     }
 
-    /** With another chat open only the banner shows; a deleted message's notice takes it out of the open chat. */
+    /**
+     * With another chat open only the banner shows; a deleted message's notice takes it out of the open chat. Once the chat
+     * leaves the front (its ad opened over it, or back from it), its own notices show the banner.
+     */
     @Test
     public void anotherChatGetsOnlyTheBannerAndADeletedMessageGoes() throws Exception {
         MainActivity main = startApp();
@@ -65,8 +71,9 @@ public class NoticeTest extends AppTest {
         logIn(main, "09125550000", me);
         int chat = send(me, 0, 2, "سلام").getInt("chat_id");
         int other = send(me, 0, 3, "سلام آقا").getInt("chat_id");
-        ActivityChat open = Robolectric.buildActivity(ActivityChat.class,
-                new Intent(main, ActivityChat.class).putExtra("p0", other).putExtra("p1", 3)).setup().get();
+        ActivityController<ActivityChat> screen = Robolectric.buildActivity(ActivityChat.class,
+                new Intent(main, ActivityChat.class).putExtra("p0", other).putExtra("p1", 3)).setup();
+        ActivityChat open = screen.get();
         RecyclerView messages = open.findViewById(R.id.cha_rv_message_list);
         waitFor("the conversation", () -> texts(messages).contains("سلام آقا"));
 
@@ -81,6 +88,19 @@ public class NoticeTest extends AppTest {
                 .putExtra("p4", "application_delete_message").putExtra("p5", wrong.getString("id")));
         waitFor("the deleted message to go", () -> !texts(messages).contains("اشتباه شد"));
         assertTrue(texts(messages).contains("سلام آقا"));
+
+        open.findViewById(R.id.cha_ll_info_post).performClick();
+        screen.pause();
+        ActivityController<ActivitySingleAdvertise> ad = Robolectric.buildActivity(ActivitySingleAdvertise.class,
+                shadowOf(open).getNextStartedActivity()).setup();
+        notice(ad.get(), me, send(1, other, 3, "هنوز هستید؟"));
+        assertTrue(texts(ad.get().getWindow().getDecorView()).contains("هنوز هستید؟"));
+        ad.pause();
+        screen.resume();
+        open.findViewById(R.id.cha_iv_back).performClick();
+        screen.pause();
+        notice(main, me, send(1, other, 3, "فردا"));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("فردا"));
     }
 
     /** With the unread filter on, the noticed chat goes first among the shown chats. */

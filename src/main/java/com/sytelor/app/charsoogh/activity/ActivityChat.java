@@ -333,6 +333,13 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
         General.notificationChatId = chatId;
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // No chat is on screen once this one leaves the front.
+        General.notificationChatId = -1;
+    }
+
     /**
      * Loads one page of messages. Page 0 shows the loading indicator and builds the adapter and
      * paginator. Later pages add the messages allItem lacks and rebuild messageLists from
