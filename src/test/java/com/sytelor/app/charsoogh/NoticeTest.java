@@ -62,7 +62,8 @@ public class NoticeTest extends AppTest {
 
     /**
      * With another chat open only the banner shows; a deleted message's notice takes it out of the open chat. Once the chat
-     * leaves the front (its ad opened over it, or back from it), its own notices show the banner.
+     * leaves the front (its ad opened over it, or back from it), its own notices show the banner. A chat opened from an ad's
+     * chat button takes its notices in, once the first send or the first page gives it its id.
      */
     @Test
     public void anotherChatGetsOnlyTheBannerAndADeletedMessageGoes() throws Exception {
@@ -101,6 +102,31 @@ public class NoticeTest extends AppTest {
         screen.pause();
         notice(main, me, send(1, other, 3, "فردا"));
         assertTrue(texts(main.getWindow().getDecorView()).contains("فردا"));
+
+        clickText(main.getWindow().getDecorView(), ChatTest.AD);
+        ActivitySingleAdvertise adScreen = follow(main, ActivitySingleAdvertise.class);
+        View chatButton = adScreen.findViewById(R.id.chat_card);
+        waitFor("the ad", chatButton::hasOnClickListeners);
+        chatButton.performClick();
+        ActivityChat started = follow(adScreen, ActivityChat.class);
+        waitFor("the chat's header", () -> ChatTest.shown(started, R.id.cha_tv_user_name).equals("علی رضایی"));
+        ChatTest.send(started, "موجود است؟");
+        waitFor("the new chat", () -> started.chatId != 0);
+        inTheChat(started, me, send(1, started.chatId, 1, "بله"), "بله");
+        chatButton.performClick();
+        ActivityChat again = follow(adScreen, ActivityChat.class);
+        waitFor("the first page", () -> again.adapter != null);
+        inTheChat(again, me, send(1, started.chatId, 1, "بفرمایید"), "بفرمایید");
+    }
+
+    /** A notice for the open chat: its message shows in the chat, and no banner. */
+    static void inTheChat(ActivityChat chat, int me, JSONObject message, String text) throws Exception {
+        ViewGroup decor = (ViewGroup) chat.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        notice(chat, me, message);
+        RecyclerView messages = chat.findViewById(R.id.cha_rv_message_list);
+        waitFor("the message in the chat", () -> texts(messages).contains(text));
+        assertEquals(views, decor.getChildCount());
     }
 
     /** With the unread filter on, the noticed chat goes first among the shown chats. */

@@ -367,7 +367,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                             cha_lav_empty_chat.setVisibility(View.GONE);
                             allItem.addAll(ac.data.messageLists);
                             if (ActivityChat.this.chatId == 0)
-                                ActivityChat.this.chatId = ac.data.messageLists.get(0).chatId;
+                                ActivityChat.this.chatId = General.notificationChatId = ac.data.messageLists.get(0).chatId;
                             messageLists=ChatUtils.parseMessages(allItem, Integer.parseInt(new Session(ActivityChat.this).getUserId()));
                         }
                         else
@@ -501,8 +501,8 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                         }
                     }
                     // The conversation id is taken from the response so later sends include
-                    // chat_id. An empty value gives 0.
-                    chatItem.chatId = chatId = Helper.checkString(jsonObject.getString("chat_id")) ? Integer.parseInt(jsonObject.getString("chat_id")) : 0;
+                    // chat_id and its notices come to this screen. An empty value gives 0.
+                    chatItem.chatId = chatId = General.notificationChatId = Helper.checkString(jsonObject.getString("chat_id")) ? Integer.parseInt(jsonObject.getString("chat_id")) : 0;
                     if (jsonObject.has("media") && !jsonObject.isNull("media")) {
                         JSONObject mediaObject = jsonObject.getJSONObject("media");
                         chatItem.media = new ChatItem.Media();
