@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -115,7 +116,7 @@ public class ChatListTest extends AppTest {
 
     /**
      * No chats: the no-chat text; a pull shows new ones, and scrolling to the end the next page. Pages of 20 end where the
-     * chats end and go on after a pull; a page that loads under the unread filter shows only its unread chats and joins the list.
+     * chats end and go on after a pull; a pull or a page that loads under the unread filter shows only its unread chats.
      * On a phone-sized screen, so that twenty chats do not fit and scrolling to the end asks for the next page.
      */
     @Test
@@ -146,6 +147,10 @@ public class ChatListTest extends AppTest {
         waitFor("the unread chats", () -> list.getChildCount() == 2);
         pull(chats);
         SwipeRefreshLayout swipe = chats.getView().findViewById(R.id.swipeRefreshLayout);
+        // One task at a time up to the refresh's reply: the next page's reply filters the list again after it.
+        for (long end = System.currentTimeMillis() + 20000; swipe.isRefreshing() && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, chats.adapter.getItemCount());
         waitFor("the second page under the filter", () -> !swipe.isRefreshing() && loadEnded(chats) && texts(list).contains("خریدار 10"));
         assertEquals(texts(list).toString(), 2, chats.adapter.getItemCount());
         chip.performClick();

@@ -246,6 +246,8 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         try {
                             if (adapter != null)
                                 adapter.reload(dataLast);
+                            if (chipUnread.isChecked())
+                                filterUnreadChats();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
