@@ -103,19 +103,11 @@ public class NoticeTest extends AppTest {
         notice(main, me, send(1, other, 3, "فردا"));
         assertTrue(texts(main.getWindow().getDecorView()).contains("فردا"));
 
-        clickText(main.getWindow().getDecorView(), ChatTest.AD);
-        ActivitySingleAdvertise adScreen = follow(main, ActivitySingleAdvertise.class);
-        View chatButton = adScreen.findViewById(R.id.chat_card);
-        waitFor("the ad", chatButton::hasOnClickListeners);
-        chatButton.performClick();
-        ActivityChat started = follow(adScreen, ActivityChat.class);
-        waitFor("the chat's header", () -> ChatTest.shown(started, R.id.cha_tv_user_name).equals("علی رضایی"));
+        ActivityChat started = ChatMediaTest.openAdChat(main);
         ChatTest.send(started, "موجود است؟");
         waitFor("the new chat", () -> started.chatId != 0);
         inTheChat(started, me, send(1, started.chatId, 1, "بله"), "بله");
-        chatButton.performClick();
-        ActivityChat again = follow(adScreen, ActivityChat.class);
-        waitFor("the first page", () -> again.adapter != null);
+        ActivityChat again = ChatMediaTest.openAdChat(main);
         inTheChat(again, me, send(1, started.chatId, 1, "بفرمایید"), "بفرمایید");
     }
 
