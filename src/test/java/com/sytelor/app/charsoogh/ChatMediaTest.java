@@ -38,10 +38,22 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.ChatStore;
+import stubserver.StubServer;
 
 public class ChatMediaTest extends AppTest {
     static final byte[] VOICE = "a recorded voice note".getBytes();
@@ -52,7 +64,7 @@ public class ChatMediaTest extends AppTest {
         MainActivity main = startApp();
         ActivityChat chat = openAdChat(main);
 
-        pickImage(chat, file("home.jpg", 3000));
+        pickImage(chat, Uri.fromFile(file("home.jpg", 3000)));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et_message_input)).setText("عکس خانه");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_iv_send).performClick();
         waitFor("the image", () -> ChatTest.row(chat, 0).contains("لحظاتی پیش"));
@@ -94,6 +106,12 @@ public class ChatMediaTest extends AppTest {
         play.performClick();
         waitFor("the download", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.baseline_play_arrow_24);
         assertArrayEquals(VOICE, Files.readAllBytes(voice.toPath()));
+        // A first play that cannot open the file leaves the next tap to set the player up again.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice.getAbsolutePath()), new IOException("busy"));
+        play.performClick();
+        assertFalse(PlaybackManager.getInstance().isPlaying(voice.getAbsolutePath()));
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         play.performClick();
         assertTrue(PlaybackManager.getInstance().isPlaying(voice.getAbsolutePath()));
         assertEquals(R.drawable.pause_ic, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -121,9 +139,43 @@ public class ChatMediaTest extends AppTest {
         waitFor("the camera shot", () -> ChatTest.row(chat, 0).contains("لحظاتی پیش"));
         assertEquals("image/jpeg", ChatTest.messages("1", chat.chatId).getJSONObject(0).getJSONObject("media").getString("media_type"));
 
-        pickImage(chat, file("big.jpg", 2 * 1024 * 1024 + 500 * 1024));
+        pickImage(chat, Uri.fromFile(file("big.jpg", 2 * 1024 * 1024 + 500 * 1024)));
         assertEquals(chat.getString(R.string.image_size_is_larger_than_2_MB_please_choose_a_smaller_image), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_iv_send));
+        // A picked stream that arrives in parts is measured whole.
+        Uri piped = Uri.parse("content://media/picked/1");
+        shadowOf(chat.getContentResolver()).registerInputStreamSupplier(piped, () -> new SequenceInputStream(
+                new ByteArrayInputStream(new byte[1024 * 1024]), new ByteArrayInputStream(new byte[1536 * 1024])));
+        pickImage(chat, piped);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_iv_send));
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoVoiceFile() throws Exception {
+        String me = signUp("09350000004");
+        ChatTest.handle("createNewMessage", "user_id", me, "post_id", "1", "message_content", "سلام");
+        Map<String, String> fields = new HashMap<>();
+        fields.put("user_id", "1");
+        fields.put("chat_id", "1");
+        ChatStore.handle("createNewMessage", fields, Collections.singletonMap("file", VOICE), Collections.singletonMap("file", "v.aac"));
+        ActivityChat chat = ChatTest.openChat(1);
+        String url = ChatTest.messages(me, 1).getJSONObject(0).getJSONObject("media").getString("media_url");
+        File voice = new File(chat.getFilesDir(), url.substring(url.lastIndexOf('/') + 1));
+
+        // The server's connection breaks after the first bytes of the voice note.
+        StubServer.stop();
+        try (ServerSocket server = new ServerSocket(PORT, 1, InetAddress.getByName("localhost"))) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\na rec\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            holder(chat, 0).findViewById(R.id.image_play_audio).performClick();
+            waitFor("the failed download", () -> chat.getString(R.string.error_downloading_file).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(voice.exists());
     }
 
     /** From the home list: the ad, its chat button, the chat with the ad's owner. */
@@ -138,11 +190,11 @@ public class ChatMediaTest extends AppTest {
         return chat;
     }
 
-    /** The attach icon, the gallery choice, and the picker answering with the file. */
-    static void pickImage(ActivityChat chat, File image) {
+    /** The attach icon, the gallery choice, and the picker answering with the image. */
+    static void pickImage(ActivityChat chat, Uri image) {
         attach(chat, R.id.gallery_card);
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -38,6 +43,7 @@ import java.util.Map;
 
 import ir.huri.jcal.JalaliCalendar;
 import stubserver.ChatStore;
+import stubserver.StubServer;
 
 public class ChatTest extends AppTest {
     static final long DAY = 24 * 3600 * 1000L;
@@ -202,6 +208,40 @@ public class ChatTest extends AppTest {
         waitFor("the unblock", () -> chat.findViewById(R.id.cha_ll_block).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.cha_ll_view_voice_file_type).getVisibility());
         assertTrue(handle("createNewMessage", "user_id", "1", "chat_id", "1", "message_content", "!").contains("\"status\":true"));
+    }
+
+    /** Without the server: the first page offers a retry, a voice note recorded before it is not sent, and failed sends stay apart. */
+    @Test
+    public void aLostConnectionOffersRetryAndKeepsFailedSendsApart() throws Exception {
+        signUp("09350000003");
+        StubServer.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityChat.class).putExtra("p0", 1).putExtra("p1", 1);
+        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, intent).setup().get();
+        waitFor("the retry", () -> chat.findViewById(R.id.error_ll).getVisibility() == View.VISIBLE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View record = chat.findViewById(R.id.cha_record_button);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        StubServer.start(PORT);
+        signUp("09350000003");
+        handle("createNewMessage", "user_id", "3", "post_id", "1", "message_content", "سلام");
+        chat.findViewById(R.id.retry).performClick();
+        waitFor("the messages", () -> chat.adapter != null);
+        assertEquals("سلام", content(chat, 0));
+
+        // A failed image, then a failed text: the text's bubble has no image, and deleting the image keeps the text.
+        StubServer.stop();
+        ChatMediaTest.pickImage(chat, Uri.fromFile(ChatMediaTest.file("home.jpg", 3000)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_iv_send).performClick();
+        waitFor("the failed image", () -> ChatMediaTest.holder(chat, 0).findViewById(R.id.iv_error_send_message).getVisibility() == View.VISIBLE);
+        send(chat, "هستید؟");
+        waitFor("the failed text", () -> ChatMediaTest.holder(chat, 0).findViewById(R.id.iv_error_send_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, ChatMediaTest.holder(chat, 0).findViewById(R.id.image_view_message).getVisibility());
+        ChatMediaTest.holder(chat, 1).findViewById(R.id.iv_error_send_message).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(3, chat.adapter.getItemCount());
+        assertEquals(Arrays.asList("هستید؟", "سلام"), Arrays.asList(content(chat, 0), content(chat, 1)));
     }
 
     /** The chat screen as a chat row opens it, with its first page shown. */

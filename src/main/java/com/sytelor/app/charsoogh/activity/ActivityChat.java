@@ -61,6 +61,7 @@ import com.devlomi.record_view.OnRecordListener;
 import com.devlomi.record_view.RecordButton;
 import com.devlomi.record_view.RecordView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.paginate.Paginate;
@@ -129,9 +130,9 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      */
     ChatItem.MessageReplied SelectMessageForReplied = new ChatItem.MessageReplied();
     /**
-     * Holds the outgoing message that is in flight. Its uriImage, bitmapImage or fileVoice stays
-     * set so a failed item can be resent from onClickResendMessage. It is replaced with a fresh
-     * ChatItem only after a successful send.
+     * Holds the outgoing message being composed. The list gets a copy of it, with its uriImage,
+     * bitmapImage or fileVoice, so a failed item can be resent from onClickResendMessage. It is
+     * replaced with a fresh ChatItem once that copy is in the list.
      */
     ChatItem sendInfoToServer = new ChatItem();
     TextView cha_btn_un_block;
@@ -386,7 +387,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     if (page == 0) {
                         // makePaginate detaches this adapter and installs its own over the same
                         // list. The one built there is the one that handles onClickResendMessage.
-                        adapter = new ChatAdapter(ActivityChat.this, messageLists,ac.data.info.reciver.username,ac.data.info.sender.username, new ChatAdapter.ViewHolderClicks() {
+                        adapter = new ChatAdapter(ActivityChat.this, messageLists,ac.data.info != null ? ac.data.info.reciver.username : null,ac.data.info != null ? ac.data.info.sender.username : null, new ChatAdapter.ViewHolderClicks() {
                             @Override
                             public void onClickReply(ChatItem item,int position,String username_reply,String username) {
                                 clickForReply(item,username_reply,username);
@@ -430,6 +431,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aaaa",error.toString());
+                showError(() -> getDataFromWeb(page, chatId, postId));
             }
         }) {
 
@@ -513,8 +515,6 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                             chatItem.media.mediaType = mediaObject.getString("media_type");
                         }
                     }
-                    // sendInfoToServer is replaced only here, on success. Every failure path
-                    // leaves it intact for resend.
                     allItem.add(0, new ChatItem(chatItem.id, chatId, 1, chatItem.content, chatItem.dateAndTime, chatItem.userId, chatItem.messageReplied, chatItem.media, null, null, null, chatItem.dateAndTime));
                     adapter.updateMessage(chatItem, false);
                     sendInfoToServer = new ChatItem();
@@ -565,8 +565,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             // if is uri
             if (bitmapImage instanceof Uri) {
                 Uri uriImage = (Uri) bitmapImage;
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(uriImage);
+                try (InputStream inputStream = getContentResolver().openInputStream(uriImage)) {
                     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
                     int bufferSize = 1024;
@@ -600,8 +599,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                 // exists, no file part is added.
                 File voiceFile = (File) bitmapImage;
                 if (voiceFile.exists()) {
-                    try {
-                        FileInputStream inputStream = new FileInputStream(voiceFile);
+                    try (FileInputStream inputStream = new FileInputStream(voiceFile)) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                         int bufferSize = 1024;
@@ -897,7 +895,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
         }
 
         if (messageLists != null) {
-            adapter = new ChatAdapter(ActivityChat.this, messageLists,info.reciver.username,info.sender.username, new ChatAdapter.ViewHolderClicks() {
+            adapter = new ChatAdapter(ActivityChat.this, messageLists,info != null ? info.reciver.username : null,info != null ? info.sender.username : null, new ChatAdapter.ViewHolderClicks() {
                 @Override
                 public void onClickReply(ChatItem item,int position,String username_reply,String username) {
                     clickForReply(item,username_reply,username);
@@ -1550,6 +1548,9 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * request is made and only the snackbar shows, yet the input is still cleared below.
      */
     private void sendMessageInfo(EditText dialog_et_message_input,Object imageUri) throws ParseException {
+        // Until the first page has built the list there is nowhere to show the message.
+        if (adapter == null)
+            return;
         String inputText = "";
         if (dialog_et_message_input != null)
             inputText = dialog_et_message_input.getText().toString().trim();
@@ -1594,6 +1595,8 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             // The pending item goes into the list now. When the response arrives,
             // adapter.updateMessage replaces it on success or marks it failed.
             adapter.addMessageWithDateCheck(sendInfoToServer,SelectMessageForReplied, false);
+            // The next message starts from a fresh item, whatever becomes of this one.
+            sendInfoToServer = new ChatItem();
             // اسکرول به آخرین پیام در RecyclerView
             cha_rv_message_list.scrollToPosition(0);
             reply_view.setVisibility(View.GONE);
@@ -1662,7 +1665,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
         if (image instanceof Uri) {
             try {
                 InputStream inputStream = getContentResolver().openInputStream((Uri) image);
-                long sizeInBytes = inputStream.available();
+                long sizeInBytes = ByteStreams.exhaust(inputStream);
                 inputStream.close();
                 return sizeInBytes <= 2 * 1024 * 1024;
             } catch (IOException e) {

@@ -57,6 +57,9 @@ public class PlaybackManager {
                 seekBar.setMax(mediaPlayer.getDuration());
             } catch (Exception e) {
                 e.printStackTrace();
+                // The unprepared player is dropped, so the next tap on this file sets it up again.
+                mediaPlayer.release();
+                mediaPlayer = null;
                 return;
             }
 

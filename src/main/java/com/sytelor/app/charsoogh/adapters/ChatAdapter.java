@@ -265,13 +265,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             notifyItemChanged(0);
                         } else if (selected.equals(context.getString(R.string.delete))) {
                             // Both ids must be non-zero for the server-side delete. Otherwise the
-                            // item only exists locally and is dropped from index 0.
+                            // item only exists locally and is dropped from the list.
                             if (chatItem.id != 0 && chatItem.chatId != 0) {
 
                                 //message has ids, it must get deleted from server
                                 clicks.onClickDelete(chatItem, position);
                             } else {
-                                chatItems.remove(0);
+                                chatItems.remove(chatItem);
                             }
                             notifyDataSetChanged();
                         }
@@ -462,7 +462,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             cMessage.createdAt = messageTime;
             chatItems.add(0, cMessage);
-            notifyItemInserted(0);
+            notifyItemRangeInserted(0, 2);
         }
     }
 
@@ -663,26 +663,24 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return;
                 }
 
-                InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(filePath);
-
-                // Copies in 4096-byte chunks. read returns -1 at the end of the stream.
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-
-                // خواندن داده‌ها از ورودی و نوشتن در خروجی
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
-                }
-
                 // بستن جریان‌های ورودی و خروجی
-                output.close();
-                input.close();
+                try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(filePath)) {
+                    // Copies in 4096-byte chunks. read returns -1 at the end of the stream.
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+
+                    // خواندن داده‌ها از ورودی و نوشتن در خروجی
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                }
 
                 callback.onDownloadComplete(true); // اطلاع از موفقیت
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception, including one partway through the copy, reports failure.
+                // Any exception, including one partway through the copy, reports failure and drops
+                // the partial file, so the next bind offers the download again.
+                new File(filePath).delete();
                 callback.onDownloadComplete(false); // اطلاع از خطا
             }
         }).start();
