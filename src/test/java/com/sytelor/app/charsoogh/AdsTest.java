@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.sytelor.app.charsoogh.activity.ActivityCatArchive;
 import com.sytelor.app.charsoogh.activity.ActivityChat;
@@ -25,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -110,6 +120,44 @@ public class AdsTest extends AppTest {
         again.getView().findViewById(R.id.retry).performClick();
         waitFor("the premium ads after retry", () -> again.adapter != null);
         assertEquals(5, again.adapter.getItemCount());
+    }
+
+    /** Every seed ad featured: a first page of 10 and a second of 4, which fails once while the server is down. */
+    @Test
+    public void premiumAsksAFailedLaterPageAgainOnTheNextScroll() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement ad : seed.getAsJsonArray("ads")) ad.getAsJsonObject().addProperty("featured", true);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.seed", file.toString());
+        try {
+            StubServer.start(PORT);
+            PremiumFragment premium = openPremium(startApp());
+            assertEquals(10, premium.adapter.getItemCount());
+            RecyclerView list = premium.getView().findViewById(R.id.recycler_main);
+            StubServer.stop();
+            list.scrollToPosition(9);
+            waitFor("the failed page", () -> !loading(premium));
+            StubServer.start(PORT);
+            list.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.scrollToPosition(10);
+            waitFor("the second page", () -> premium.adapter.getItemCount() == 14);
+        } finally {
+            System.clearProperty("stubserver.seed");
+            Files.delete(file);
+        }
+    }
+
+    /** Whether the list waits for a page (the fragment's own flag). */
+    static boolean loading(PremiumFragment premium) {
+        try {
+            Field loading = PremiumFragment.class.getDeclaredField("isLoadingInProgress");
+            loading.setAccessible(true);
+            return loading.getBoolean(premium);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static Session session() {

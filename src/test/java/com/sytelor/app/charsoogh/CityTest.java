@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.sytelor.app.charsoogh.activity.MainActivity;
@@ -135,6 +137,21 @@ public class CityTest extends AppTest {
         assertFalse(picker.isFinishing());
         picker.findViewById(R.id.csa_iv_back).performClick();
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aSearchOpenedAgainLeavesTheClosedOnesListAlone() {
+        SelectCityActivity picker = openPicker(startApp());
+        picker.findViewById(R.id.csa_search_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.Adapter<?> closed = picker.<RecyclerView>findViewById(R.id.rv_search_cities).getAdapter();
+        picker.findViewById(R.id.csa_iv_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.csa_search_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.csa_et_search.setText("کاشان");
+        assertEquals(1, picker.<RecyclerView>findViewById(R.id.rv_search_cities).getAdapter().getItemCount());
+        assertEquals(0, closed.getItemCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sytelor.app.charsoogh.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.VHS> {
         if (model.image.equalsIgnoreCase("false")|| model.image.length()==0) {
 
             holder.iv.setImageResource(R.drawable.ic_cat_main);
-            holder.iv.setColorFilter(R.color.black);
+            holder.iv.setColorFilter(Color.BLACK);
             holder.iv.setPadding(8, 8, 8, 8);
 
         } else {

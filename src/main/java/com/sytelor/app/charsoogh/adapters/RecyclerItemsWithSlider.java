@@ -234,6 +234,8 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
             holder.sliderCard.setVisibility(View.VISIBLE);
             holder.slider.setVisibility(View.VISIBLE);
             holder.itemCard.setVisibility(View.GONE);
+            // The holder may have shown an ad before, so its tap opens nothing here.
+            holder.itemView.setOnClickListener(null);
 
             SliderAdapterMain sliderAdapter = new SliderAdapterMain(context, sliderData);
             if (sliderData.size() > 0) {

@@ -52,7 +52,8 @@ public class PremiumFragment extends Fragment {
 
   private Paginate paginate;
   /**
-   * Next page to request. It starts at 1 and is raised only by onLoadMore.
+   * Next page to request. It starts at 1, is raised by onLoadMore and set back when a later page
+   * fails.
    */
   private int defPage = 1;
   /**
@@ -140,14 +141,23 @@ public class PremiumFragment extends Fragment {
 
           } catch (JSONException e) {
             e.printStackTrace();
+            // A first page that is no list shows the retry panel, as a failed request does.
+            if (page == 1)
+              showError(new Runnable() {
+                @Override
+                public void run() {
+                  getDataFromWeb(page);
+                }
+              });
           }
         }
       },
       new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          isLoadingInProgress = false;
           // Only a failed first page shows the retry panel, and retry repeats the same page
-          // number.
+          // number. A failed later page is asked again at the next scroll to the end.
           if (page == 1)
             showError(new Runnable() {
               @Override
@@ -155,6 +165,8 @@ public class PremiumFragment extends Fragment {
                 getDataFromWeb(page);
               }
             });
+          else
+            defPage = page - 1;
           Log.e("aaaa", error.toString());
         }
       }) {

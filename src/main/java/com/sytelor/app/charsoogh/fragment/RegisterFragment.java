@@ -174,6 +174,9 @@ public class RegisterFragment extends Fragment {
 
   private void SendDataToServer() {
     activity.showLoading();
+    // The session keeps the address that is sent: without an email field, the one made from the
+    // phone.
+    final String email = session.getSmsPanel().equalsIgnoreCase("without_email") ? phone_et.getText().toString() + "@" + getString(R.string.domain) : email_et.getText().toString();
     StringRequest stringRequest = new StringRequest(Request.Method.POST,
       General.getInstance().getSiteUrl(),
       new Response.Listener<String>() {
@@ -193,17 +196,17 @@ public class RegisterFragment extends Fragment {
                   Session session = Session.getInstance(getActivity());
                   session.setUserNumber(phone_et.getText().toString());
                   session.setLogin(jsonObject.get("userId").toString());
-                  session.setUserEmail(email_et.getText().toString());
+                  session.setUserEmail(email);
                   activity.finish();
                 } else {
                   ToastText(getString(R.string.registered_successfully));
 
-                  // Stores the phone, the returned userId as the login and the typed email, then
+                  // Stores the phone, the returned userId as the login and the sent email, then
                   // opens MainActivity and closes the login screen.
                   Session session = Session.getInstance(getActivity());
                   session.setUserNumber(phone_et.getText().toString());
                   session.setLogin(jsonObject.get("userId").toString());
-                  session.setUserEmail(email_et.getText().toString());
+                  session.setUserEmail(email);
 
                   Intent i = new Intent(getActivity(), MainActivity.class);
                   startActivity(i);
@@ -215,7 +218,7 @@ public class RegisterFragment extends Fragment {
                 Session session = Session.getInstance(getActivity());
                 session.setUserNumber(phone_et.getText().toString());
                 session.setLogin(jsonObject.get("userId").toString());
-                session.setUserEmail(email_et.getText().toString());
+                session.setUserEmail(email);
 
                 Intent i = new Intent(getActivity(), MainActivity.class);
                 startActivity(i);

@@ -31,13 +31,14 @@ import java.util.List;
 
 /**
  * Searches cities by name across all provinces. It uses the activity's shared search field, which
- * it shows while alive and hides on teardown.
+ * it shows while alive and hides, with its watcher removed, on teardown.
  */
 public class SearchCityFragment extends Fragment {
 
   private RecyclerView recyclerView;
   private List<District> allDistricts = new ArrayList<>();
   City2Adapter adapter;
+  private TextWatcher searchWatcher;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class SearchCityFragment extends Fragment {
     }.getType();
     allDistricts = gson.fromJson(districts, districtType);
 
-    ((SelectCityActivity) getActivity()).csa_et_search.addTextChangedListener(new TextWatcher() {
+    searchWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -110,7 +111,8 @@ public class SearchCityFragment extends Fragment {
       public void afterTextChanged(Editable editable) {
 
       }
-    });
+    };
+    ((SelectCityActivity) getActivity()).csa_et_search.addTextChangedListener(searchWatcher);
 
     return view;
   }
@@ -126,6 +128,7 @@ public class SearchCityFragment extends Fragment {
       .getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     searchEditText.setVisibility(View.GONE);
+    searchEditText.removeTextChangedListener(searchWatcher);
   }
 
   // Unchecks the checkbox of the city with the given ID, if it is listed
