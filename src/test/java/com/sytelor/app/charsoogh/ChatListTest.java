@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,6 +29,7 @@ import com.sytelor.app.charsoogh.fragment.ChatListFragment;
 import com.sytelor.app.charsoogh.util.Helper;
 import com.sytelor.app.charsoogh.utils.ChatOptionsBottomSheet;
 import com.sytelor.app.charsoogh.utils.Session;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import stubserver.StubServer;
 
 public class ChatListTest extends AppTest {
 
@@ -138,7 +145,7 @@ public class ChatListTest extends AppTest {
         pull(chats);
         waitFor("the chats", () -> list.isShown() && texts(list).contains("خریدار 31"));
         list.scrollToPosition(19);
-        waitFor("the end of the chats", () -> chats.adapter.getItemCount() == 22 && loadEnded(chats));
+        waitFor("the end of the chats", () -> chats.adapter.getItemCount() == 22 && flag(chats, "loadEnded"));
         list.scrollToPosition(21);
         waitFor("the oldest chat", () -> texts(list).contains("خریدار 10"));
 
@@ -151,10 +158,82 @@ public class ChatListTest extends AppTest {
         for (long end = System.currentTimeMillis() + 20000; swipe.isRefreshing() && System.currentTimeMillis() < end; Thread.sleep(5))
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(1, chats.adapter.getItemCount());
-        waitFor("the second page under the filter", () -> !swipe.isRefreshing() && loadEnded(chats) && texts(list).contains("خریدار 10"));
+        waitFor("the second page under the filter", () -> !swipe.isRefreshing() && flag(chats, "loadEnded") && texts(list).contains("خریدار 10"));
         assertEquals(texts(list).toString(), 2, chats.adapter.getItemCount());
         chip.performClick();
         assertEquals(22, chats.adapter.getItemCount());
+    }
+
+    /**
+     * A first page that is not a chat list (a network's sign-in page) shows the error view. Back from a chat that a notice
+     * opened before the list ever loaded, where the user sent a message, the list loads.
+     */
+    @Test
+    public void aFirstPageThatFailsThenBackFromASend() throws Exception {
+        MainActivity start = startApp();
+        int me = register("09125550000");
+        logIn(start, "09125550000", me);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        waitFor("the home screen's ads", () -> texts(main.getWindow().getDecorView()).contains("آپارتمان ۸۰ متری نوساز"));
+        StubServer.stop();
+        HttpServer signIn = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        signIn.createContext("/", ex -> {
+            byte[] page = "<html><body>Wi-Fi</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        signIn.start();
+        ((View) main.findViewById(R.id.ic_icon4).getParent()).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ChatListFragment chats = (ChatListFragment) main.getSupportFragmentManager().findFragmentByTag("CHAT");
+        waitFor("the error view", () -> chats.getView().findViewById(R.id.error_ll).isShown());
+        signIn.stop(0);
+
+        StubServer.start(PORT);
+        assertEquals(me, register("09125550000"));
+        int chat = send(me, 0, 2, "سلام").getInt("chat_id");
+        NoticeTest.notice(main, me, send(2, chat, 2, "پاسخ مریم"));
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        openAndBack(home, decor.getChildAt(decor.getChildCount() - 1), chat, 2, "فردا میام");
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("the chat in the list", () -> chats.adapter != null && texts(list).contains("فردا میام"));
+    }
+
+    /** A later page that fails to load is asked for again at the next scroll to the end. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aFailedPageLoadsAtTheNextScroll() throws Exception {
+        MainActivity main = startApp();
+        int me = register("09125550000");
+        logIn(main, "09125550000", me);
+        buyers(me, 11);
+        ChatListFragment chats = openChats(main);
+        RecyclerView list = chats.getView().findViewById(R.id.recycler_main);
+        waitFor("the first page", () -> texts(list).contains("خریدار 30"));
+        StubServer.stop();
+        list.scrollToPosition(19);
+        waitFor("the failed page", () -> !flag(chats, "isLoadingInProgress"));
+
+        StubServer.start(PORT);
+        assertEquals(me, register("09125550000"));
+        buyers(me, 10);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(0);
+        waitFor("the top", () -> rows.findFirstVisibleItemPosition() == 0);
+        list.scrollToPosition(19);
+        waitFor("the second page", () -> chats.adapter.getItemCount() == 21 && flag(chats, "loadEnded"));
+        list.scrollToPosition(20);
+        waitFor("the oldest chat", () -> texts(list).contains("خریدار 10"));
+    }
+
+    /** A new ad of the user, and a chat about it from each new buyer from the given number to 30, the newest last. */
+    static void buyers(int me, int from) throws Exception {
+        int ad = call(false, "action", "newPost", "user_id", "" + me, "cat_id", "2", "city", "11", "title", "دوچرخه",
+                "description", "سالم", "price", "100").getInt("id");
+        for (int i = from; i <= 30; i++) send(register("091200000" + i), 0, ad, "خریدار " + i);
     }
 
     /** The notification-access banner; a row opens its chat, and back clears its unread count or, after a send, reloads; show ad. */
@@ -227,12 +306,12 @@ public class ChatListTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(chats.getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
-    /** Whether the list has asked for its last page (the fragment's own flag). */
-    static boolean loadEnded(ChatListFragment chats) {
+    /** The fragment's own flag: whether the list has asked for its last page (loadEnded), or waits for one (isLoadingInProgress). */
+    static boolean flag(ChatListFragment chats, String name) {
         try {
-            Field loadEnded = ChatListFragment.class.getDeclaredField("loadEnded");
-            loadEnded.setAccessible(true);
-            return loadEnded.getBoolean(chats);
+            Field flag = ChatListFragment.class.getDeclaredField(name);
+            flag.setAccessible(true);
+            return flag.getBoolean(chats);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -79,7 +79,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
     @Override
     public void onBindViewHolder(VHB holder, int position) {
         // Any exception during binding is swallowed, and the remaining steps for that row are
-        // skipped.
+        // skipped; the row then takes no taps, so it cannot act on the chat it showed before.
         try {
             ChatList chatList = data.get(position);
 
@@ -142,6 +142,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
                     } else if (chatList.lastMessage.media.mediaType.startsWith("image")) {
                         holder.tv_last_message.setText(context.getString(R.string.image));
 
+                    } else {
+                        holder.tv_last_message.setText("");
                     }
 
                 } else {
@@ -182,6 +184,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
                 }
 
 
+            } else {
+                holder.tv_user_name.setVisibility(View.GONE);
+                holder.tv_last_message.setText("");
+                holder.tv_time_stamp.setText("");
+                holder.iv_seen.setVisibility(View.GONE);
             }
 
             // Returning true consumes the long press so the regular click does not also fire.
@@ -225,7 +232,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
                 }
             });
         } catch (Exception ex) {
-
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
         }
     }
 

@@ -173,6 +173,8 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
         super.onHiddenChanged(hidden);
         if (!hidden) {
             General.notificationChatId = -1;
+            defPage = 0;
+            loadEnded = false;
             openFragment();
         }
     }
@@ -238,7 +240,8 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         }
                         if (data != null && checkArrayList(data.chatLists)) {
                             dataLast = new ArrayList<>();
-                            adapter.clear();
+                            if (adapter != null)
+                                adapter.clear();
                             makePaginate(dataLast = data.chatLists);
                             tv_not_chat.setVisibility(View.GONE);
                         } else
@@ -262,6 +265,7 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("aaaa", error.toString());
+                        isLoadingInProgress = false;
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }) {
@@ -296,6 +300,19 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // A reply that is not a chat list fails like a network error.
+                        if (data == null || data.chatLists == null) {
+                            if (page == 0)
+                                showError(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getDataFromWeb(page);
+                                    }
+                                });
+                            else
+                                defPage--;
+                            return;
+                        }
                         if (data != null && checkArrayList(data.chatLists)) {
                             tv_not_chat.setVisibility(View.GONE);
                             Log.i("ppppppppppppp", "" + dataLast.size());
@@ -323,6 +340,8 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        isLoadingInProgress = false;
+                        // A later page that fails is asked for again at the next scroll to the end.
                         if (page == 0)
                             showError(new Runnable() {
                                 @Override
@@ -330,6 +349,8 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                                     getDataFromWeb(page);
                                 }
                             });
+                        else
+                            defPage--;
                         Log.e("aaaa", error.toString());
                     }
                 }) {
