@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
      * Locale.setDefault also changes JVM-wide formatting for the whole process.
      */
     private Context updateBaseContextLocale(Context context) {
-        Locale defaultLocale = Locale.ENGLISH;
+        Locale defaultLocale;
 
         if (context.getResources().getString(R.string.default_lang).equalsIgnoreCase("en")) {
             defaultLocale = Locale.ENGLISH;
@@ -226,7 +226,7 @@ public class BaseActivity extends AppCompatActivity {
                 toolbar.findViewById(R.id.search_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImageView searchIV = (ImageView) toolbar.findViewById(R.id.search_iv);
+                        ImageView searchIV = toolbar.findViewById(R.id.search_iv);
 
                         // isOpenSearch is shared with onBackPressed, so both places must flip it
                         // together.
@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity {
                             toolbar.findViewById(R.id.goForSearch).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                                    EditText edt = toolbar.findViewById(R.id.search_edt);
                                     Intent intSearch = new Intent(BaseActivity.this, SearchActivity.class);
                                     intSearch.putExtra("term", edt.getText().toString());
                                     startActivity(intSearch);
@@ -272,12 +272,12 @@ public class BaseActivity extends AppCompatActivity {
                 ((LinearLayout) toolbar.findViewById(R.id.toolbar_main)).setBackgroundColor(Color.parseColor("#" + session.getPrimaryColor()));
                 ((CardView) toolbar.findViewById(R.id.goForSearch)).setCardBackgroundColor(Color.parseColor("#" + session.getPrimaryColor()));
 
-                ImageView logo = (ImageView) toolbar.findViewById(R.id.logo_toolbar);
+                ImageView logo = toolbar.findViewById(R.id.logo_toolbar);
 
                 // override(150) caps the decoded logo at 150x150 px.
                 Glide.with(this).load(session.getAppLogo()).apply(new RequestOptions().override(150)).into(logo);
 
-                EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                EditText edt = toolbar.findViewById(R.id.search_edt);
                 edt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -294,7 +294,7 @@ public class BaseActivity extends AppCompatActivity {
                 });
             }
 
-            LinearLayout toolbarLL = (LinearLayout) findViewById(R.id.toolbar_ll);
+            LinearLayout toolbarLL = findViewById(R.id.toolbar_ll);
             // Clearing first keeps repeated calls from stacking toolbars; the new one always goes
             // in at index 0.
             if (toolbarLL.getChildCount() > 0) {
@@ -303,8 +303,8 @@ public class BaseActivity extends AppCompatActivity {
             toolbarLL.addView(toolbar, 0);
 
             if (title != null) {
-                TextView titleTV = (TextView) toolbar.findViewById(R.id.title_tv);
-                TextView subTitleTV = (TextView) toolbar.findViewById(R.id.subtitle_tv);
+                TextView titleTV = toolbar.findViewById(R.id.title_tv);
+                TextView subTitleTV = toolbar.findViewById(R.id.subtitle_tv);
 
                 titleTV.setText(title);
 
@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity {
                 toolbar.findViewById(R.id.search_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImageView searchIV = (ImageView) toolbar.findViewById(R.id.search_iv);
+                        ImageView searchIV = toolbar.findViewById(R.id.search_iv);
 
                         if (!isOpenSearch) {
                             isOpenSearch = true;
@@ -360,7 +360,7 @@ public class BaseActivity extends AppCompatActivity {
                             toolbar.findViewById(R.id.goForSearch).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                                    EditText edt = toolbar.findViewById(R.id.search_edt);
                                     Intent intSearch = new Intent(BaseActivity.this, SearchActivity.class);
                                     intSearch.putExtra("term", edt.getText().toString());
                                     startActivity(intSearch);
@@ -386,11 +386,11 @@ public class BaseActivity extends AppCompatActivity {
                 ((TextView) toolbar.findViewById(R.id.city_name_tv)).setTextColor(Color.BLACK);
                 ((CardView) toolbar.findViewById(R.id.goForSearch)).setCardBackgroundColor(Color.parseColor("#" + session.getPrimaryColor()));
 
-                ImageView logo = (ImageView) toolbar.findViewById(R.id.logo_toolbar);
+                ImageView logo = toolbar.findViewById(R.id.logo_toolbar);
 
                 Glide.with(this).load(session.getAppLogo()).apply(new RequestOptions().override(150)).into(logo);
 
-                EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                EditText edt = toolbar.findViewById(R.id.search_edt);
                 edt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -405,14 +405,14 @@ public class BaseActivity extends AppCompatActivity {
                 });
             }
 
-            LinearLayout toolbarLL = (LinearLayout) findViewById(R.id.toolbar_ll);
+            LinearLayout toolbarLL = findViewById(R.id.toolbar_ll);
             if (toolbarLL.getChildCount() > 0) {
                 toolbarLL.removeAllViews();
             }
             toolbarLL.addView(toolbar, 0);
 
             if (title != null) {
-                TextView titleTV = (TextView) toolbar.findViewById(R.id.title_tv);
+                TextView titleTV = toolbar.findViewById(R.id.title_tv);
                 titleTV.setText(title);
                 titleTV.setTextColor(Color.parseColor("#" + session.getPrimaryColor()));
             }
@@ -439,7 +439,7 @@ public class BaseActivity extends AppCompatActivity {
                 toolbar.findViewById(R.id.search_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImageView searchIV = (ImageView) toolbar.findViewById(R.id.search_iv);
+                        ImageView searchIV = toolbar.findViewById(R.id.search_iv);
 
                         if (!isOpenSearch) {
                             isOpenSearch = true;
@@ -460,7 +460,7 @@ public class BaseActivity extends AppCompatActivity {
                             toolbar.findViewById(R.id.goForSearch).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                                    EditText edt = toolbar.findViewById(R.id.search_edt);
                                     Intent intSearch = new Intent(BaseActivity.this, SearchActivity.class);
                                     intSearch.putExtra("term", edt.getText().toString());
                                     startActivity(intSearch);
@@ -483,7 +483,7 @@ public class BaseActivity extends AppCompatActivity {
                 ((CardView) toolbar.findViewById(R.id.goForSearch))
                         .setCardBackgroundColor(Color.parseColor("#" + session.getPrimaryColor()));
 
-                EditText edt = (EditText) toolbar.findViewById(R.id.search_edt);
+                EditText edt = toolbar.findViewById(R.id.search_edt);
                 edt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -504,15 +504,15 @@ public class BaseActivity extends AppCompatActivity {
                         .setBackgroundColor(Color.parseColor("#" + session.getPrimaryColor()));
             }
 
-            LinearLayout toolbarLL = (LinearLayout) findViewById(R.id.toolbar_ll);
+            LinearLayout toolbarLL = findViewById(R.id.toolbar_ll);
             if (toolbarLL.getChildCount() > 0) {
                 toolbarLL.removeAllViews();
             }
             toolbarLL.addView(toolbar, 0);
 
             if (title != null) {
-                TextView titleTV = (TextView) toolbar.findViewById(R.id.title_tv);
-                TextView subTitleTV = (TextView) toolbar.findViewById(R.id.subtitle_tv);
+                TextView titleTV = toolbar.findViewById(R.id.title_tv);
+                TextView subTitleTV = toolbar.findViewById(R.id.subtitle_tv);
 
                 titleTV.setText(title);
 
@@ -546,7 +546,7 @@ public class BaseActivity extends AppCompatActivity {
      * Needs searchSetup to have run first, so that toolbar_ll contains search_iv.
      */
     public void hideSearchButton() {
-        LinearLayout toolbarLL = (LinearLayout) findViewById(R.id.toolbar_ll);
+        LinearLayout toolbarLL = findViewById(R.id.toolbar_ll);
         toolbarLL.findViewById(R.id.search_iv).setVisibility(View.GONE);
         toolbarLL.findViewById(R.id.search_iv).setEnabled(false);
         toolbarLL.findViewById(R.id.search_iv).setClickable(false);
@@ -558,7 +558,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void showLoading() {
         try {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar progressBar = findViewById(R.id.progressBar);
             if (progressBar != null) {
                 progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor("#" + session.getPrimaryColor())));
                 progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#" + session.getPrimaryColor())));
@@ -618,7 +618,7 @@ public class BaseActivity extends AppCompatActivity {
      * A footer tap finishes the activity. If the view is absent, nothing happens.
      */
     public void setupBackFooter() throws Exception {
-        LinearLayout footerContainer = (LinearLayout) findViewById(R.id.footerContainer);
+        LinearLayout footerContainer = findViewById(R.id.footerContainer);
         if (footerContainer != null) {
             footerContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

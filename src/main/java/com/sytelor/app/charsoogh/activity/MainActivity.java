@@ -99,7 +99,7 @@ public class MainActivity extends ActivityCatArchive {
         for (int i = 0; i < bottomNav.getChildCount(); i++) {
             bottomNav.getChildAt(i).setOnClickListener(tabClick);
         }
-        changeColor((ImageView) findViewById(R.id.ic_icon));
+        changeColor(findViewById(R.id.ic_icon));
     }
 
     @Override
