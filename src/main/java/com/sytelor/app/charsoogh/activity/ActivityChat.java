@@ -99,8 +99,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import saman.zamani.persiandate.PersianDate;
-
 public class ActivityChat extends BaseActivity implements BaseActivity.OnMessageReceivedListener , BaseActivity.MessageDeleteListener{
     /**
      * A chatId of 0 means the conversation does not exist yet. sendMessage then omits chat_id and
@@ -176,7 +174,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * Receives the result of openGallery. The picked image must pass the 2 MB check before the
      * send dialog opens.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> galleryLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -193,8 +191,6 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                                 }
                             }
                         }
-                    } else {
-                        int resultCode = result.getResultCode();
                     }
                 }
             });
@@ -235,9 +231,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new CustomDateAdapter()) // Register the custom Date adapter
                     .create();
-            NotificationMessage chat;
-            chat = new NotificationMessage();
-            chat = gson.fromJson(chatJson, NotificationMessage.class);
+            NotificationMessage chat = gson.fromJson(chatJson, NotificationMessage.class);
             if(chat!=null)
             {
                 chatId=chat.chatItem.id;
@@ -382,7 +376,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     if(ac.data.info!=null)
                     {
                         setInfo(ac.data.info);
-                        onClick(ac.data.info);
+                        setClickListeners(ac.data.info);
                     }
                     if (page == 0) {
                         // makePaginate detaches this adapter and installs its own over the same
@@ -456,13 +450,13 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * file part. On success the reply is turned into a ChatItem; on failure sendInfoToServer is
      * marked failed.
      */
-    private void sendMessage(final String s, Object bitmapImage) {
+    private void sendMessage(final String s, Object attachment) {
         Session session = new Session(this);
 
         String url = session.getSiteScheme() + getResources().getString(R.string.host_address)+"?app_version=v9";
 
 
-        VolleyMultipartRequest multipartRequestVideo = new VolleyMultipartRequest(Request.Method.POST, url, response -> {
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, response -> {
             setInteractionEnabled(true);
             try {
                 String responseString = new String(response.data, StandardCharsets.UTF_8);
@@ -476,13 +470,13 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     final ChatItem chatItem = new ChatItem();
                     chatItem.content = jsonObject.getString("content");
                     // createdAt keeps only HH:mm, while dateAndTime keeps the full timestamp. An
-                    // unparseable created_at throws ParseException, which is rethrown at 461 and
+                    // unparseable created_at throws ParseException, which is rethrown below and
                     // stops the app.
-                    chatItem.createdAt = setTime(jsonObject.getString("created_at"));
+                    chatItem.createdAt = formatTime(jsonObject.getString("created_at"));
                     chatItem.type = 1;
                     chatItem.id = Integer.parseInt(jsonObject.getString("id"));
                     chatItem.userId = Integer.parseInt(jsonObject.getString("user_id"));
-                    chatItem.dateAndTime = setTimeAndDate(jsonObject.getString("created_at"));
+                    chatItem.dateAndTime = formatDateTime(jsonObject.getString("created_at"));
 
                     // message_replied arrives as a JSON string that is parsed a second time. A
                     // parse failure here leaves messageReplied only partly filled but still shows
@@ -491,8 +485,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     if(Helper.checkString(jsonObject.getString("message_replied")))
                     {
                         try {
-                            String e = jsonObject.getString("message_replied");
-                            JSONObject item = new JSONObject(e);
+                            JSONObject item = new JSONObject(jsonObject.getString("message_replied"));
 
                             chatItem.messageReplied = new ChatItem.MessageReplied();
                             chatItem.messageReplied.id = Integer.parseInt(item.getString("id"));
@@ -548,23 +541,23 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             SelectMessageForReplied = new ChatItem.MessageReplied();
         });
         cha_lav_empty_chat.setVisibility(View.GONE);
-        multipartRequestVideo.addParam("action", "createNewMessage");
+        multipartRequest.addParam("action", "createNewMessage");
 
         if (chatId != 0) {
-            multipartRequestVideo.addParam("chat_id", String.valueOf(chatId));
+            multipartRequest.addParam("chat_id", String.valueOf(chatId));
         }
-        multipartRequestVideo.addParam("post_id", String.valueOf(postId));
-        multipartRequestVideo.addParam("user_id", session.getUserId());
-        multipartRequestVideo.addParam("message_content", s != null ? s : "");
-        multipartRequestVideo.addParam("message_replied_id", String.valueOf(SelectMessageForReplied.id));
+        multipartRequest.addParam("post_id", String.valueOf(postId));
+        multipartRequest.addParam("user_id", session.getUserId());
+        multipartRequest.addParam("message_content", s != null ? s : "");
+        multipartRequest.addParam("message_replied_id", String.valueOf(SelectMessageForReplied.id));
 
         // A Uri is read fully into memory in 1 KB chunks. The MIME type comes from the resolver
         // and falls back to image/jpeg. Any exception is swallowed and the message goes without
         // the file.
-        if (bitmapImage != null) {
+        if (attachment != null) {
             // if is uri
-            if (bitmapImage instanceof Uri) {
-                Uri uriImage = (Uri) bitmapImage;
+            if (attachment instanceof Uri) {
+                Uri uriImage = (Uri) attachment;
                 try (InputStream inputStream = getContentResolver().openInputStream(uriImage)) {
                     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
@@ -579,25 +572,25 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                     byte[] fileData = byteBuffer.toByteArray();
                     String mimeType = getContentResolver().getType(uriImage);
                     Log.d("FileData", Arrays.toString(fileData));
-                    multipartRequestVideo.addFile("file", fileData, "uploaded_image.jpg", mimeType != null ? mimeType : "image/jpeg");
+                    multipartRequest.addFile("file", fileData, "uploaded_image.jpg", mimeType != null ? mimeType : "image/jpeg");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // if is bitmap
-            else if (bitmapImage instanceof Bitmap) {
-                Bitmap bitmap = (Bitmap) bitmapImage;
+            else if (attachment instanceof Bitmap) {
+                Bitmap bitmap = (Bitmap) attachment;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // Compresses at JPEG quality 70, the same setting isImageSizeValid uses. That way
                 // the 2 MiB check measured exactly the bytes that are uploaded here.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
-                multipartRequestVideo.addFile("file", byteArrayOutputStream.toByteArray(), "captured_image.jpg", "image/jpeg");
+                multipartRequest.addFile("file", byteArrayOutputStream.toByteArray(), "captured_image.jpg", "image/jpeg");
             }
             // if is file
-            else if (bitmapImage instanceof File) {
+            else if (attachment instanceof File) {
                 // The voice file is sent as audio/aac under its UUID name. If the file no longer
                 // exists, no file part is added.
-                File voiceFile = (File) bitmapImage;
+                File voiceFile = (File) attachment;
                 if (voiceFile.exists()) {
                     try (FileInputStream inputStream = new FileInputStream(voiceFile)) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -611,7 +604,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
                         }
 
                         byte[] fileData = byteArrayOutputStream.toByteArray();
-                        multipartRequestVideo.addFile("file", fileData, voiceFile.getName(), "audio/aac");
+                        multipartRequest.addFile("file", fileData, voiceFile.getName(), "audio/aac");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -620,8 +613,8 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
         }
 
         // Each attempt waits 20 s (20000 ms), with Volley's default retry count and backoff.
-        multipartRequestVideo.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        General.getInstance().addToRequestQueue(multipartRequestVideo);
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        General.getInstance().addToRequestQueue(multipartRequest);
     }
 
     private void unBlockUser(Context context, int chatId, int chatUserId) {
@@ -1132,7 +1125,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
     }
     /**
      * Android 13 and later use the system image picker action. Older versions pick from external
-     * images. The result goes to someActivityResultLauncher.
+     * images. The result goes to galleryLauncher.
      */
     private void openGallery() {
         Intent intent;
@@ -1144,7 +1137,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
         intent.setType("image/*");  // Set to allow images
-        someActivityResultLauncher.launch(intent);
+        galleryLauncher.launch(intent);
 
     }
     /**
@@ -1239,7 +1232,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
         ImageView dialog_iv_close = dialog.findViewById(R.id.dialog_iv_close);
         ImageView dialog_iv_cancel_reply = dialog.findViewById(R.id.dialog_iv_cancel_reply);
 
-        EditText dialog_et_message_input = (EditText) dialog.findViewById(R.id.dialog_et_message_input);
+        EditText dialog_et_message_input = dialog.findViewById(R.id.dialog_et_message_input);
         LinearLayout dialog_reply_view = dialog.findViewById(R.id.dialog_reply_view);
         TextView dialog_user_name_reply = dialog.findViewById(R.id.dialog_user_name_reply);
         TextView dialog_text_reply = dialog.findViewById(R.id.dialog_text_reply);
@@ -1340,7 +1333,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * onRequestPermissionsResult. Below Android 6 it opens at once.
      */
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 34) { // اندروید 14
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // اندروید 14
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO},
                     REQUEST_CODE);
@@ -1421,7 +1414,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * Runs after every page response. setOnClickListener replaces earlier listeners, so they do
      * not pile up, and each one captures the latest info.
      */
-    private void onClick(GetSingleChat.Info info) {
+    private void setClickListeners(GetSingleChat.Info info) {
         cha_iv_attach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1547,7 +1540,7 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * may be blank because that EditText is never cha_et_message_input. When blockedMe is set, no
      * request is made and only the snackbar shows, yet the input is still cleared below.
      */
-    private void sendMessageInfo(EditText dialog_et_message_input,Object imageUri) throws ParseException {
+    private void sendMessageInfo(EditText dialog_et_message_input,Object attachment) throws ParseException {
         // Until the first page has built the list there is nowhere to show the message.
         if (adapter == null)
             return;
@@ -1572,12 +1565,12 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
             // غیرفعال کردن تعاملات
             setInteractionEnabled(false);
 
-            if (imageUri!=null) {
+            if (attachment!=null) {
                 // sendMessage reads SelectMessageForReplied.id while building its parameters, so
                 // the reply must already be chosen at this point. Content and time are filled in
                 // after the call, which still works because the response listener runs later on
                 // the main thread.
-                sendMessage(inputText, imageUri);
+                sendMessage(inputText, attachment);
             }
             else
             {
@@ -1700,11 +1693,9 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * Parses the server's "yyyy-MM-dd HH:mm:ss" and keeps only the time. For example, a value
      * ending in 14:07:09 gives "14:07".
      */
-    private String setTime(String dateString) throws ParseException {
+    private String formatTime(String dateString) throws ParseException {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = inputFormat.parse(dateString);
-        // Convert to Persian date
-        PersianDate persianDate = new PersianDate(date);
         // return the time part only
         SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         return timeOnlyFormat.format(date);
@@ -1714,14 +1705,12 @@ public class ActivityChat extends BaseActivity implements BaseActivity.OnMessage
      * Parses and re-formats with the same pattern, so the string comes back in a normalised form.
      * The parser is lenient, so a value with 25:00:00 rolls over to 01:00:00 on the next day.
      */
-    private String setTimeAndDate(String dateString) throws ParseException {
+    private String formatDateTime(String dateString) throws ParseException {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = inputFormat.parse(dateString);
-        // Convert to Persian date
-        PersianDate persianDate = new PersianDate(date);
         // return the date and time
-        SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        return timeOnlyFormat.format(date);
+        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        return outputFormat.format(date);
     }
     /**
      * Disabled while a send is in flight and enabled again in both the success and error listeners
