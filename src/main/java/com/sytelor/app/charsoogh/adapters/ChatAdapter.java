@@ -315,8 +315,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (chatItem.media.mediaType.startsWith("audio")) {
                     // Same naming rule as the sent branch: the cached file is the URL's last path
                     // segment inside getFilesDir().
-                    String mediaUrl = chatItem.media.mediaUrl.substring(chatItem.media.mediaUrl.lastIndexOf('/') + 1);
-                    File audioFile = new File(context.getFilesDir(), mediaUrl);
+                    String fileName = chatItem.media.mediaUrl.substring(chatItem.media.mediaUrl.lastIndexOf('/') + 1);
+                    File audioFile = new File(context.getFilesDir(), fileName);
 
                     String filePath = audioFile.getAbsolutePath();
                     if (audioFile.exists()) {  //بررسی وجود فایل صوتی
@@ -543,10 +543,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Replaces the button's click handler with a play/pause toggle. With bb true, playback also
+     * Replaces the button's click handler with a play/pause toggle. With autoPlay true, playback also
      * starts immediately, so the tap that calls this both installs the toggle and starts playing.
      */
-    private void setupMediaPlayer(View itemView, String filePath, ImageView imagePlaySet, SeekBar seekbarAudio, TextView tvAudioDuration, boolean bb) {
+    private void setupMediaPlayer(View itemView, String filePath, ImageView imagePlaySet, SeekBar seekbarAudio, TextView tvAudioDuration, boolean autoPlay) {
         PlaybackManager playbackManager = PlaybackManager.getInstance();
 
         imagePlaySet.setOnClickListener(v -> {
@@ -569,7 +569,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        if (bb) {
+        if (autoPlay) {
             // شروع خودکار پخش
             playbackManager.play(
                     filePath,

@@ -61,8 +61,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
     /**
      * Replaces the list reference, so later `add` and `clear` calls act on this new list.
      */
-    public void reload(ArrayList<ChatList> moreitem) {
-        this.data = moreitem;
+    public void reload(ArrayList<ChatList> items) {
+        this.data = items;
         notifyDataSetChanged();
     }
 
@@ -71,8 +71,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.chat_list_item, parent, false);
-        VHB vhb = new VHB(view);
-        return vhb;
+        return new VHB(view);
     }
 
     @SuppressLint("SetTextI18n")
@@ -92,7 +91,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VHB> {
             // Without an ad image, the session's default image is used at 200×200 with 12px
             // rounded corners.
             if (!Helper.checkString(chatList.adImg)) {
-                Glide.with(context).load(new Session(context).getDefaultImage())
+                Glide.with(context).load(session.getDefaultImage())
                         .apply(bitmapTransform(new RoundedCorners(12)))
                         .apply(new RequestOptions().override(200, 200))
                         .into(holder.iv_adv);
