@@ -19,8 +19,8 @@ import com.sytelor.app.charsoogh.utils.Session;
 import java.util.List;
 
 /**
- * Two modes. With `froSearch` false, the list is a province's districts and item 0 is the province
- * itself, acting as select-all for items 1 onward. With `froSearch` true, it is a plain list of
+ * Two modes. With `fromSearch` false, the list is a province's districts and item 0 is the province
+ * itself, acting as select-all for items 1 onward. With `fromSearch` true, it is a plain list of
  * cities. Selection lives in `SelectCityActivity.selectedCities`, keyed by id, so the context must
  * be that activity.
  */
@@ -29,16 +29,16 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
     private List<District> cities;
     boolean allSelected = false;
     Context context;
-    boolean froSearch;
+    boolean fromSearch;
 
-    public City2Adapter(Context context, List<District> cities, boolean froSearch) {
+    public City2Adapter(Context context, List<District> cities, boolean fromSearch) {
         this.context = context;
         this.cities = cities;
-        this.froSearch = froSearch;
+        this.fromSearch = fromSearch;
         // Only province mode starts as "all selected". Any item from index 1 that is missing from
         // `selectedCities` clears it. Example: 3 districts with 2 selected gives false. A list
         // holding only the parent stays true.
-        if (froSearch) {
+        if (fromSearch) {
             allSelected = false;
         } else {
             allSelected = true;
@@ -50,7 +50,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
             }
         }
         // Marks the parent row selected when every district is already chosen.
-        if (!froSearch && Helper.checkArrayList(cities)) {
+        if (!fromSearch && Helper.checkArrayList(cities)) {
             if (allSelected) {
                 cities.get(0).setSelected(true);
             }
@@ -73,7 +73,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
 
         // Each bind rereads the activity's map and overwrites the model's selected flag, so
         // selections changed elsewhere appear on rebind.
-        if (!froSearch) { //this adapter is used to select provinces (there are states in cities list)
+        if (!fromSearch) { //this adapter is used to select provinces (there are states in cities list)
             if (position != 0) {
                 if (((SelectCityActivity) context).selectedCities.containsKey(city.getId())) {
                     city.setSelected(true);
@@ -124,7 +124,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
 
         // Tapping the parent in province mode applies its new state to every district, adding or
         // removing each in the map and as a chip.
-        if (!froSearch && holder.getBindingAdapterPosition() == 0) { //this adapter is used to select provinces (there are states in cities list) and user clicked on first(parent) item
+        if (!fromSearch && holder.getBindingAdapterPosition() == 0) { //this adapter is used to select provinces (there are states in cities list) and user clicked on first(parent) item
             // Toggle the selection state
             isSelected = !isSelected;
             city.setSelected(isSelected);
@@ -168,7 +168,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
                 city.setSelected(false);
                 holder.checkBox.setChecked(false);
 
-                if (froSearch) {
+                if (fromSearch) {
                     for (District province : Helper.gsonCustom().fromJson(new Session(context).getDistricts(), District[].class)) {
                         for (District child : province.getChildren()) {
                             if (child.getId() == city.getId()) {
@@ -199,7 +199,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
             // Recomputes `allSelected` from the model flags of items 1 onward and refreshes the
             // parent row. Example: all 3 districts selected gives true; any one unselected gives
             // false.
-            if (!froSearch) { //this adapter is used to select provinces (there are states in cities list)
+            if (!fromSearch) { //this adapter is used to select provinces (there are states in cities list)
                 for (int i = 1; i < this.getItemCount(); i++) {
                     if (!(cities.get(i).isSelected())) {
                         allSelected = false;
@@ -236,7 +236,7 @@ public class City2Adapter extends RecyclerView.Adapter<City2Adapter.ViewHolder> 
      * rebind so they reread the activity's map.
      */
     public void removeCheckboxAtPosition(int position, int childId) {
-        if (!froSearch) { //this adapter is used to select provinces (there are states in cities list)
+        if (!fromSearch) { //this adapter is used to select provinces (there are states in cities list)
             for (int i = 0; i < cities.size(); i++) {
                 if (cities.get(i).getId() == childId) {
                     allSelected = false;
