@@ -75,8 +75,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.VHS> {
     public VHS onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.recycler_category_row, parent, false);
-        VHS vhs = new VHS(view);
-        return vhs;
+        return new VHS(view);
     }
 
 
@@ -229,7 +228,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.VHS> {
      * Opens a given category directly, as if its row had been tapped, but does not scroll or touch
      * the activity back card. A category without children leaves the list and stack unchanged.
      */
-    public void setCategoryFomHome(CatDataModel model) {
+    public void setCategoryFromHome(CatDataModel model) {
         List<CatDataModel> children = new ArrayList<>();
         if (model.children != null && model.children.length() > 0) {
 

@@ -168,7 +168,7 @@ public class CategoryFragment extends Fragment {
             category_recycler.setAdapter(categoryAdapter);
 
             if (selectedParent!=null){
-                categoryAdapter.setCategoryFomHome(selectedParent);
+                categoryAdapter.setCategoryFromHome(selectedParent);
             }
 
         } catch (Exception e) {
