@@ -131,7 +131,7 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                             bundle.putString("categoryTitle", c.getName());
                             bundle.putString("hasChildren", String.valueOf(c.isHasChildren()));
                             fragment.setArguments(bundle);
-                            ((MainActivity) context).changeColor(((ImageView) ((MainActivity) context).bottomNav.findViewById(R.id.cat_iv)));
+                            ((MainActivity) context).changeColor(((MainActivity) context).bottomNav.findViewById(R.id.cat_iv));
                             ((MainActivity) context).changeFragment(fragment, "CAT");
                         } else {
                             Intent intent = new Intent(context, ActivityCatArchive.class);
@@ -162,7 +162,6 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                 if (a.length() > 0) {
                     String jsonString = a.toString();
                     String memoryStory = session.getMemoryStory();
-                    JSONArray old_json_array = new JSONArray();
 
                     JSONArray check_story = new JSONArray();
                     try {
@@ -183,7 +182,7 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                     } catch (Exception e) {
                     }
 
-                    List<StoryData> data = new ArrayList<>();
+                    List<StoryData> stories = new ArrayList<>();
                     JSONObject seen = new JSONObject();
                     try {
                         // The seen map is a JSON object keyed by story id.
@@ -198,14 +197,13 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                             boolean isseen = !seen.isNull(story.get("id").toString());
                             // A story missing any of these keys is skipped by the catch, not shown
                             // half-filled.
-                            data.add(new StoryData(story.get("image").toString(), story.get("title").toString(), isseen, story.get("id").toString()));
+                            stories.add(new StoryData(story.get("image").toString(), story.get("title").toString(), isseen, story.get("id").toString()));
                         } catch (Exception e) {
                         }
                     }
-                    if (data.size() > 0) {
+                    if (stories.size() > 0) {
                         // Sorts the list in place and returns the same list.
-                        List<StoryData> sortedNames = orderDataBySeen(data);
-                        story_adapter = new StoryRecyclerAdapter(context, sortedNames);
+                        story_adapter = new StoryRecyclerAdapter(context, orderDataBySeen(stories));
                         holder.story_recycler.setVisibility(View.VISIBLE);
                         holder.story_recycler.setAdapter(story_adapter);
 
@@ -253,9 +251,9 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                 holder.slider.startAutoCycle();
 
                 // slider height is half of the screen width
-                float sliderHeight2 = context.getResources().getDisplayMetrics().widthPixels / 2.0F;
+                float sliderHeight = context.getResources().getDisplayMetrics().widthPixels / 2.0F;
 
-                holder.slider.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) sliderHeight2));
+                holder.slider.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) sliderHeight));
             } else {
                 holder.slider.setVisibility(View.GONE);
 
@@ -349,11 +347,11 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
                         JSONArray jArray = json.getJSONArray("city_categories");
                         String value = "";
                         for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject tt = jArray.getJSONObject(i);
+                            JSONObject district = jArray.getJSONObject(i);
                             if (value.length() == 0) {
-                                value = value + tt.get("name").toString();
+                                value = value + district.get("name").toString();
                             } else {
-                                value = value + " \u060c " + tt.get("name").toString();
+                                value = value + " \u060c " + district.get("name").toString();
                             }
                         }
                         if (value.length() > 0) {
@@ -446,7 +444,7 @@ public class RecyclerItemsWithSlider extends RecyclerView.Adapter<RecyclerItemsW
     }
 
     private void setCategory() {
-        String index = (new Session(context).getIndex());
+        String index = new Session(context).getIndex();
 
 
         categories = new ArrayList<>();
