@@ -195,12 +195,12 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
     @Override
     public void onResume() {
         super.onResume();
-        boolean rChat2 = Boolean.parseBoolean(getTokenFromSharedPreferences(getActivity(), "a2"));
-        String rChatId3 = getTokenFromSharedPreferences(getActivity(), "a3");
+        boolean refreshChats = Boolean.parseBoolean(getTokenFromSharedPreferences(getActivity(), "a2"));
+        String savedChatId = getTokenFromSharedPreferences(getActivity(), "a3");
         int rChatId = 0;
-        if (checkString(rChatId3))
-            rChatId = Integer.parseInt(rChatId3);
-        if (rChat2) {
+        if (checkString(savedChatId))
+            rChatId = Integer.parseInt(savedChatId);
+        if (refreshChats) {
             defPage = 0;
             getDataFromWebRefresh(defPage);
         } else {
@@ -389,10 +389,9 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
             }
         };
 
-        RecyclerView recycler = recyclerView;
         if (paginate != null) paginate.unbind();
-        if (recycler.getAdapter() != null)
-            recycler.setAdapter(null);
+        if (recyclerView.getAdapter() != null)
+            recyclerView.setAdapter(null);
         adapter = new ChatListAdapter(getActivity(),
                 chatArrayList,
                 new ChatListAdapter.ViewHolderClicks() {
@@ -415,19 +414,19 @@ public class ChatListFragment extends Fragment implements BaseActivity.Notificat
                         getActivity().startActivity(intent);
                     }
                 });
-        recycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        recycler.setAdapter(adapter);
-        paginate = Paginate.with(recycler, callbacks)
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
+        paginate = Paginate.with(recyclerView, callbacks)
                 .setLoadingTriggerThreshold(1)
                 .addLoadingListItem(true)
                 .build();
         if (dataLast.size() == 0) {
             paginate.unbind();
             if (adapter.getItemCount() == 0) {
-                recycler.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.GONE);
             }
-            recycler.setVisibility(View.GONE);
-        } else recycler.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        } else recyclerView.setVisibility(View.VISIBLE);
     }
 
 

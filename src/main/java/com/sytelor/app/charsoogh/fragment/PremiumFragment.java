@@ -211,20 +211,19 @@ public class PremiumFragment extends Fragment {
       }
     };
 
-    RecyclerView recyclerView1 = recyclerView;
-    if (recyclerView1.getAdapter() != null) {
+    if (recyclerView.getAdapter() != null) {
       // Detach the old adapter so a reload starts from a fresh list.
-      recyclerView1.setAdapter(null);
+      recyclerView.setAdapter(null);
     }
 
     adapter = new MainRecyclerAdapter(getActivity(), dataLast);
 
-    recyclerView1.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-    recyclerView1.setAdapter(adapter);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+    recyclerView.setAdapter(adapter);
 
     // Threshold 1 starts the next load when the list is scrolled to within one item of its end.
     // The loading row shows while it runs.
-    paginate = Paginate.with(recyclerView1, callbacks)
+    paginate = Paginate.with(recyclerView, callbacks)
       .setLoadingTriggerThreshold(1)
       .addLoadingListItem(true)
       .build();
@@ -234,7 +233,7 @@ public class PremiumFragment extends Fragment {
     if (dataLast.length() == 0) {
       paginate.unbind();
       if (adapter.getItemCount() == 0)
-        recyclerView1.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
       recyclerView.setVisibility(View.GONE);
       ll_no_item.setVisibility(View.VISIBLE);
     } else {
