@@ -7,6 +7,7 @@
 package com.tapadoo.alerter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,14 +119,14 @@ public class Alerter {
 
         TextView titleView = new TextView(activity);
         titleView.setText(title);
-        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextColor(Color.WHITE);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextSize(16);
         banner.addView(titleView);
 
         TextView textView = new TextView(activity);
         textView.setText(text);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(14);
         banner.addView(textView);
 
