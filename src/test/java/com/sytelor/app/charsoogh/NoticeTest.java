@@ -16,7 +16,6 @@ import com.sytelor.app.charsoogh.activity.ActivityChat;
 import com.sytelor.app.charsoogh.activity.ActivitySingleAdvertise;
 import com.sytelor.app.charsoogh.activity.MainActivity;
 import com.sytelor.app.charsoogh.fragment.ChatListFragment;
-import com.sytelor.app.charsoogh.model.ChatItem;
 import com.sytelor.app.charsoogh.model.ChatList;
 import com.sytelor.app.charsoogh.model.GetChatList;
 import com.sytelor.app.charsoogh.model.NotificationMessage;
