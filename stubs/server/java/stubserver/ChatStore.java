@@ -200,13 +200,13 @@ public class ChatStore {
         }
         JsonObject post = StubServer.post(postId);
         JsonObject sender = infoUser(userId);
-        JsonObject reciver = infoUser(other);
-        reciver.addProperty("post_title", post == null ? "" : post.get("title").getAsString());
-        reciver.addProperty("blocked_me", blocks.contains(other + ":" + userId));
-        reciver.addProperty("blocked_user", blocks.contains(userId + ":" + other));
+        JsonObject receiver = infoUser(other);
+        receiver.addProperty("post_title", post == null ? "" : post.get("title").getAsString());
+        receiver.addProperty("blocked_me", blocks.contains(other + ":" + userId));
+        receiver.addProperty("blocked_user", blocks.contains(userId + ":" + other));
         JsonObject info = new JsonObject();
         info.add("sender", sender);
-        info.add("reciver", reciver);
+        info.add("reciver", receiver);
         JsonObject data = new JsonObject();
         data.add("messages", list);
         data.add("info", info);

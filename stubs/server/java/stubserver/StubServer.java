@@ -580,7 +580,7 @@ public class StubServer {
                     break;
                 }
                 String head = new String(raw, start, dataStart - start, StandardCharsets.UTF_8);
-                byte[] data = Arrays.copyOfRange(raw, dataStart + 4, next - 2);
+                byte[] data = Arrays.copyOfRange(raw, dataStart + headEnd.length, next - 2);
                 String name = attribute(head, "name");
                 String fileName = attribute(head, "filename");
                 if (fileName != null) {
