@@ -28,7 +28,6 @@ public class RecordView extends LinearLayout {
     private RecordPermissionHandler recordPermissionHandler;
     private float cancelBounds = 0;
     private boolean lessThanSecondAllowed = false;
-    private boolean soundEnabled = true;
 
     private boolean recording = false;
     private long startTime;
@@ -83,7 +82,6 @@ public class RecordView extends LinearLayout {
      * Kept for the look only: this stand-in plays no sounds.
      */
     public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
     }
 
     void onActionDown(RecordButton button, MotionEvent event) {
